@@ -1,0 +1,30 @@
+package com.cymelin.belmirs;
+
+/**
+ * Opens the info dialog with only the item's name and location, every looked-up field cleared.
+ */
+final class AudioPlayerRefreshTask implements Runnable {
+	final Audioplayer_1580153671_9d91a041fd outer;
+	final AudioItem item;
+	
+	AudioPlayerRefreshTask(final Audioplayer_1580153671_9d91a041fd outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.endTrackInfoLookup();
+		outer.updateStatusBar();
+		outer.infoName = item.name;
+		outer.infoTitle = "";
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoExtra = "";
+		outer.infoLocation = item.location;
+		outer.refreshHeaderTextViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,48 @@
+package com.cymelin.belmirs;
+
+final class Audioplayer_1580153836_ba2c9e0930$16 implements TrackLookup.LoadListener {
+    Audioplayer_1580153836_ba2c9e0930$16(final Audioplayer_1580153836_ba2c9e0930 pOuter,
+                                         final AudioItem pItem) {
+        outer = pOuter;
+        item = pItem;
+    }
+
+    /* package */
+ final Audioplayer_1580153836_ba2c9e0930 outer;
+    /* package */
+ final AudioItem item;
+
+    @Override
+    public final void onLoaded(final LookupResult pLookupResult) {
+
+            // Lookup results are handled entirely by the outer class's static helper.
+            Audioplayer_1580153836_ba2c9e0930.handleLookupResult(outer, item,
+                    pLookupResult);
+
+        }
+
+    @Override
+    public final void onError(final String pErrorMessage,
+                              final int pErrorCode) {
+
+        // Only codes -3 and -1 record the message. Every other code leaves outer.lookupError
+        // unchanged.
+        switch (pErrorCode) {
+
+            case -3:
+            case -1:
+
+                outer.lookupError = pErrorMessage;
+
+                break;
+
+            default:
+
+                // don't report anything
+
+                break;
+
+        }
+
+    }
+}

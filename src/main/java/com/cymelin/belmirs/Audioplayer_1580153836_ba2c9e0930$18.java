@@ -1,0 +1,34 @@
+package com.cymelin.belmirs;
+
+final class Audioplayer_1580153836_ba2c9e0930$18 implements Runnable {
+    Audioplayer_1580153836_ba2c9e0930$18(final Audioplayer_1580153836_ba2c9e0930 pOuter,
+                                         final AudioItem pItem) {
+
+        outer = pOuter;
+        item = pItem;
+
+    }
+
+    /* package */
+ final Audioplayer_1580153836_ba2c9e0930 outer;
+    /* package */
+ final AudioItem item;
+
+    @Override
+    public final void run() {
+
+        // Same steps as the lookup callback, but with every looked-up field blank. Here
+        // prepareTrackInfo runs before the fields are filled and before trackInfoReady is set.
+        outer.removeDialog(3);
+
+        Audioplayer_1580153836_ba2c9e0930.endTrackLookup(outer);
+        Audioplayer_1580153836_ba2c9e0930.prepareTrackInfo(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = outer.trackAlbum = outer.trackSummary = outer.trackComment = "";
+        outer.trackDescription = item.description;
+        Audioplayer_1580153836_ba2c9e0930.updateTrackInfo(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+
+    }
+}

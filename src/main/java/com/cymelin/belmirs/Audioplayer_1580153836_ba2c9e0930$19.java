@@ -1,0 +1,27 @@
+package com.cymelin.belmirs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580153836_ba2c9e0930$19 implements Runnable {
+    Audioplayer_1580153836_ba2c9e0930$19(final Audioplayer_1580153836_ba2c9e0930 pOuter) {
+
+        outer = pOuter;
+
+    }
+
+    /* package */
+ final Audioplayer_1580153836_ba2c9e0930 outer;
+
+    @Override
+    public final void run() {
+
+
+        // Only dismisses dialog 3 and shows a toast; the track fields and trackInfoReady are left
+        // as they were.
+        outer.removeDialog(3);
+
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+
+    }
+}

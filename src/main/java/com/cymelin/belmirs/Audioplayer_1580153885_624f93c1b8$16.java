@@ -1,0 +1,25 @@
+package com.cymelin.belmirs;
+
+final class Audioplayer_1580153885_624f93c1b8$16 implements LookupTask.LoadListener {
+    final Audioplayer_1580153885_624f93c1b8 owner;
+    final AudioItem item;
+
+    Audioplayer_1580153885_624f93c1b8$16( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult( LookupResult result ) {
+        Audioplayer_1580153885_624f93c1b8.access$3300( owner, item, result );
+    }
+
+    @Override
+    public final void onError( String errorText, int errorCode ) {
+        // Only codes -3 and -1 keep their text; other errors are dropped without any change to the
+        // owner.
+        if ( errorCode == -3 || errorCode == -1 ) {
+            owner.lookupError = errorText;
+        }
+    }
+}

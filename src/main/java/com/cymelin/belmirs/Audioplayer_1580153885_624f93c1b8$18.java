@@ -1,0 +1,27 @@
+package com.cymelin.belmirs;
+
+final class Audioplayer_1580153885_624f93c1b8$18 implements Runnable {
+    final Audioplayer_1580153885_624f93c1b8 owner;
+    final AudioItem item;
+
+    Audioplayer_1580153885_624f93c1b8$18( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog( 3 );
+        Audioplayer_1580153885_624f93c1b8.access$5300( owner );
+        Audioplayer_1580153885_624f93c1b8.access$5500( owner );
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+        Audioplayer_1580153885_624f93c1b8.access$5100( owner );
+        owner.trackInfoReady = true;
+        owner.showDialog( 2 );
+    }
+}

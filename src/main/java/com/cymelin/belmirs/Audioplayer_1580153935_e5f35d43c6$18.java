@@ -1,0 +1,35 @@
+package com.cymelin.belmirs;
+
+final class Audioplayer_1580153935_e5f35d43c6$18 implements Runnable {
+	final Audioplayer_1580153935_e5f35d43c6 activity;
+	final AudioItem item;
+
+	Audioplayer_1580153935_e5f35d43c6$18(
+			Audioplayer_1580153935_e5f35d43c6 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+
+		Audioplayer_1580153935_e5f35d43c6.clearTrackInfo(activity);
+
+		Audioplayer_1580153935_e5f35d43c6.prepareTrackDialog(activity);
+
+		// This shows the same dialog as a null track info in $17: only the item's title and
+		// artist, with all track fields blank.
+		activity.itemTitle = item.title;
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackExtra = "";
+		activity.itemArtist = item.artist;
+		Audioplayer_1580153935_e5f35d43c6.updateTrackFields(activity);
+		activity.showTrackInfo = true;
+
+		activity.showDialog(2);
+	}
+}

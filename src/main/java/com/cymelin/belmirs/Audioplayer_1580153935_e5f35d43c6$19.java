@@ -1,0 +1,22 @@
+package com.cymelin.belmirs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580153935_e5f35d43c6$19 implements Runnable {
+	final Audioplayer_1580153935_e5f35d43c6 activity;
+
+	Audioplayer_1580153935_e5f35d43c6$19(
+			Audioplayer_1580153935_e5f35d43c6 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+
+		// Closes dialog 3 and reports the failure with a long toast instead of opening dialog 2.
+		activity.removeDialog(3);
+
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.cymelin.belmirs;
+
+/**
+ * Load listener bound to one item; results go to the owner together with that item.
+ */
+final class Audioplayer_1580153977_07254bf99d$16
+		implements AudioLoader.AudioLoadListener {
+
+	final AudioItem item;
+
+	Audioplayer_1580153977_07254bf99d$16(Audioplayer_1580153977_07254bf99d this$0,
+										 AudioItem item) {
+
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	final Audioplayer_1580153977_07254bf99d owner;
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+
+		Audioplayer_1580153977_07254bf99d.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int code) {
+
+		// Only codes -3 and -1 keep the message; all other codes are ignored.
+		if (code == -3 || code == -1) {
+			owner.lastLoadMessage = message;
+		}
+	}
+}

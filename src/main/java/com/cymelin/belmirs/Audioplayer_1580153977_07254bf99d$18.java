@@ -1,0 +1,41 @@
+package com.cymelin.belmirs;
+
+/**
+ * Runnable used when no track info is available. Title, artist, album and comment are blanked,
+ * while the item title and URL are kept.
+ */
+final class Audioplayer_1580153977_07254bf99d$18
+		implements Runnable {
+
+	final AudioItem item;
+
+	Audioplayer_1580153977_07254bf99d$18(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
+
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	final Audioplayer_1580153977_07254bf99d owner;
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+		Audioplayer_1580153977_07254bf99d.access$5300(owner);
+
+		Audioplayer_1580153977_07254bf99d.access$5500(owner);
+
+		owner.tagItemTitle = item.title;
+
+		owner.tagTitle = "";
+		owner.tagArtist = "";
+		owner.tagAlbum = "";
+		owner.tagComment = "";
+		owner.tagItemUrl = item.url;
+
+		Audioplayer_1580153977_07254bf99d.access$5100(owner);
+
+		owner.tagInfoRequested = true;
+		owner.showDialog(2);
+	}
+}

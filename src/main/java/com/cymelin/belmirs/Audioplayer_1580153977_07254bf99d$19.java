@@ -1,0 +1,24 @@
+package com.cymelin.belmirs;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast, leaving every tag field unchanged.
+ */
+final class Audioplayer_1580153977_07254bf99d$19
+		implements Runnable {
+
+	Audioplayer_1580153977_07254bf99d$19(Audioplayer_1580153977_07254bf99d this$0) {
+
+		this.owner = this$0;
+	}
+
+	final Audioplayer_1580153977_07254bf99d owner;
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

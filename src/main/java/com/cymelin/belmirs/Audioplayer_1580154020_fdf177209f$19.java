@@ -1,0 +1,21 @@
+package com.cymelin.belmirs;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1580154020_fdf177209f$19 implements Runnable {
+    final Audioplayer_1580154020_fdf177209f player;
+    
+    Audioplayer_1580154020_fdf177209f$19(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f) {
+        this.player = audioplayer_1580154020_fdf177209f;
+    }
+    
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
