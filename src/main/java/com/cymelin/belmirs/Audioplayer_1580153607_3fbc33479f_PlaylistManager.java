@@ -67,7 +67,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
 
 				mPlaylistFile.load(this, playlistFilename);
 				if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
-					final long playlistAge = now - mPlaylistFile.savedTimeMillis;
+					final long playlistAge = now - mPlaylistFile.timestamp;
 					// A max of 0 or less accepts any age. With 24 h, a file saved 2 h ago is read,
 					// while a negative age (saved time ahead of the clock) counts as stale.
 					if (maxPlaylistAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillis)) {
@@ -150,7 +150,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
         i.setAction(INTENT_PREFIX + ".broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -178,7 +178,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,8 +219,8 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
             }
         }
         if (mPlaylistExpander != null) {
-            if (mPlaylistExpander.isPreparing()
-                    || mPlaylistExpander.isExpanding()) {
+            if (mPlaylistExpander.isPending()
+                    || mPlaylistExpander.isRunning()) {
                 mPlaylistExpander.cancel();
             }
         }
@@ -260,7 +260,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                         // load stopped without an exception.
                         i.putExtra(EXTRA_STATUS, mStatus.name());
                         i.putExtra(EXTRA_FILENAME, playlistFilename);
-                        mBroadcastManager.a(i);
+                        mBroadcastManager.sendBroadcast(i);
                     } else {
                     // send broadcast
                         if (playlist != null) {
@@ -272,7 +272,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                             mCurrentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, playlistFilename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(i);
+                            mBroadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            mPlaylistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            mPlaylistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (mPlaylistExpander != null) {
                                 final String[] files = res.getStringArray(stringArrayFilesResID);
                                 final String[] titles = res.getStringArray(stringArrayTitlesResID);
@@ -341,7 +341,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             mCurrentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(i);                             
+                            mBroadcastManager.sendBroadcast(i);                             
                             // Saving follows the EXPANDED broadcast, moving the status on to
                             // SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

@@ -54,10 +54,10 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 		try {
 			loader = new PlaylistFile();
 			if (loader != null) {
-				// Taken before read(), so the time spent reading does not count toward the file's
+				// Taken before load(), so the time spent loading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off.
@@ -69,7 +69,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 						acceptable = age >= 0  && age <= maxAge;					
 					}
 					if (acceptable) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -294,7 +294,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 								expander.artwork = source.artwork;
 								expander.author = source.author;
 								expander.genre = source.genre;
-								playlist = expander.addTracks(files, displayTitles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, displayTitles, descriptions, trackTypes).build();
 							}
 						}
 					}					
@@ -341,7 +341,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 	
 	/**
 	 * Rejects a null playlist or an empty name before touching the file. An IOException from
-	 * write() becomes ERROR_SAVING plus an error broadcast.
+	 * save() becomes ERROR_SAVING plus an error broadcast.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		boolean nameEmpty = filename == null || "".equals(filename);
@@ -356,7 +356,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

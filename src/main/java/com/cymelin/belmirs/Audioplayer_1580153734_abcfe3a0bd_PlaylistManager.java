@@ -91,8 +91,8 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is STALE when the
           // max age is 5,000. A negative age, from a timestamp in the future, is also STALE.
@@ -103,7 +103,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the method returns, so this happens before the loaded
           // broadcast in onHandleIntent.
@@ -165,7 +165,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.writeFile(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(paramString);
         return;
@@ -261,7 +261,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // The loader is not cancelled while saving, so a write in progress is not interrupted.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
       this.loader.state = FileState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();

@@ -169,7 +169,7 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
 
         }
 
-        if (pe != null && (pe.isExpanding() || pe.isBuilding())) {
+        if (pe != null && (pe.isRunning() || pe.isPending())) {
 
             pe.cancel();
 
@@ -432,7 +432,7 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
                                 pe.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 playlist = pe.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
 
                             } else {
 
@@ -589,7 +589,7 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
 
                 // Open the file.
 
-                pf.open(this, pFilename);
+                pf.load(this, pFilename);
 
                 // The cancelled and failed returns leave the status unchanged (still LOADING) and
                 // return null.
@@ -760,7 +760,7 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
 
                 // Write the playlist into the file.
 
-                pf.write(this, pFilename);
+                pf.save(this, pFilename);
 
                 setStatus(PlaylistStatus.SAVED);
 

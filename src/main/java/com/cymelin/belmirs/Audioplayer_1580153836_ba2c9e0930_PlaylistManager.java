@@ -103,7 +103,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 		// a running load is cancelled unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
 					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
@@ -179,7 +179,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     					broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.STATUS", status.name());
     					broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", url);
-    					broadcastManager.a(broadcast);
+    					broadcastManager.sendBroadcast(broadcast);
 
     				} else { // result != null 
     					if (newPlaylist != null) {
@@ -190,7 +190,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
     						currentPlaylist = newPlaylist;
     						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", url);
     						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-    						broadcastManager.a(broadcast);
+    						broadcastManager.sendBroadcast(broadcast);
     					}
     				}
             	}
@@ -242,7 +242,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.category = currentPlaylist.category;
 				            	    
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									newPlaylist = null;
 								}
@@ -277,7 +277,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 		            	Audioplayer_1580153836_ba2c9e0930_PlaylistManager.currentPlaylist = newPlaylist;
 						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 		            	
-		            	broadcastManager.a(broadcast);
+		            	broadcastManager.sendBroadcast(broadcast);
 	            	}
 	            	
 	            	// Saving runs in the same job after the EXPANDED broadcast. Status then moves
@@ -314,7 +314,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age = start time minus the file's timestamp. Example: maxAge 86400000 with a
 					// file stamped 90000000 ms earlier gives stale. A timestamp in the future
@@ -383,7 +383,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
     	broadcast.setAction(getIntentPrefix() + "broadcast.PLAYLIST_SAVED");
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -397,7 +397,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

@@ -116,17 +116,17 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 				// null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
-					long age = now - playlistStore.modifiedMillis;
+					long age = now - playlistStore.timestamp;
 
 					// A max age of 0 or less accepts any age. Otherwise a future timestamp is also
 					// stale. Example: a max age of 86,400,000 ms and a file written 25 hours
 					// earlier gives an age of 90,000,000 ms, so STALE.
 					if ((MaxAgeMillis <= 0) || ((age >= 0) && (age <= MaxAgeMillis))) {
 
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 
 						setStatus(PlaylistStatus.STALE);
@@ -229,7 +229,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -261,7 +261,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -278,12 +278,12 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 		// Shut down the loaders if still running
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			// A running store is not marked cancelled while the status is SAVING.
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistStore.isReading() || playlistStore.isWriting()) {
+				playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -338,9 +338,9 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 					
 					i.putExtra(EXTRA_FILENAME, filename);
 
-					i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 
 				}
 			} else {
@@ -351,7 +351,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -369,7 +369,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = orig.playlistId;
+			String playlistId = orig.id;
 			// All four array ids must be supplied. 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -386,7 +386,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, orig.playlistId);
+				broadcastError(null, orig.id);
 			} else {
 
 				// Expand the static playlist, so that we can then generate a single
@@ -395,7 +395,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 				Resources res = getResources();
 				if (res != null && orig != null) {
 
-					expander = new Playlist.PlaylistExpander(orig.playlistId, orig.name);
+					expander = new Playlist.PlaylistExpander(orig.id, orig.title);
 					if (expander != null) {
 
 						String[] staticFiles = res.getStringArray(filesResId);
@@ -408,7 +408,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 						currentExpander.owner = orig.owner;
 						currentExpander.tracks = orig.tracks;
 
-						expanded = currentExpander.addTracks(staticFiles, staticTitles, staticDescriptions, staticTrackTypes)
+						expanded = currentExpander.expand(staticFiles, staticTitles, staticDescriptions, staticTrackTypes)
 								.build();
 
 					}
@@ -423,7 +423,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 			if (expanded != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(orig);
+				AudioService.onPlaylistExpanded(orig);
 
 				if (expanded != null) {
 						Intent i = new Intent();
@@ -434,9 +434,9 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 						// it.
 						setCurrentPlaylist(expanded);
 						
-						i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 
 				}
 				// Saving runs after the EXPANDED broadcast, so its result arrives after that
@@ -475,7 +475,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 				// at a time. Queued behind the current work, a cancel would come too late.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

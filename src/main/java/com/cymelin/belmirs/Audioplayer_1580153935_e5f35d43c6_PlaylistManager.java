@@ -18,13 +18,13 @@ import java.io.IOException;
 public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The main thread writes these in onStartCommand and onDestroy while the worker reads them,
 	 * hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -148,7 +148,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -192,7 +192,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(expandedPlaylist);
 
 						// Saving runs after the EXPANDED broadcast, so receivers see the expansion
@@ -230,7 +230,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -238,8 +238,8 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 		// During SAVING the loader field holds the writer, so a save in progress is not cancelled
 		// here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -263,7 +263,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -286,7 +286,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			PlaylistStatus newStatus;
@@ -294,9 +294,9 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 			try {
 				// The time is taken before reading, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 
 					// A timestamp in the future counts as stale. Example: with a 86400000 ms
@@ -306,7 +306,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -345,7 +345,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 			expander.author = playlist.author;
 			expander.baseUrl = playlist.baseUrl;
 
-			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		} else {
 			playlist = null;
 		}
@@ -366,14 +366,14 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 
 		if (loader == null) {
 			return;
 		}
 
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastSaved(filename);
@@ -467,7 +467,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -486,7 +486,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -504,7 +504,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		currentPlaylist = expandedPlaylist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -516,7 +516,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

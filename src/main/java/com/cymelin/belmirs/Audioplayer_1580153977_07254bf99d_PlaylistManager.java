@@ -75,7 +75,7 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the file is read. NOT_FOUND, ERROR_LOADING and STALE are set here; when
-	 * the loader reports loaded or cancelled, the status is left as the caller set it.
+	 * the loader reports failed or cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -91,16 +91,16 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 				// 90000000 > 86400000 gives STALE.
 				final long currTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isLoaded() || loader.isCancelled()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					break;
 				}
 				// A file dated in the future or older than the allowed age counts as stale
-				final long ageMillisecs = currTimeMillisecs - loader.lastModified;
+				final long ageMillisecs = currTimeMillisecs - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					break;
 				}
-				pl = loader.read(this);
+				pl = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 				return pl;
@@ -241,10 +241,10 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 		// While SAVING, the loader is not marked cancelled, so a write in progress is not cut
 		// short by destruction.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -267,7 +267,7 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 				sendErrorBroadcast(filename, null);
 			} else {
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
-				if (cancelled || (loader != null && loader.isLoaded()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
@@ -318,7 +318,7 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);

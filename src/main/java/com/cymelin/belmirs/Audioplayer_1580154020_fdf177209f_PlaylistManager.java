@@ -126,7 +126,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
 
                     // With the default max age of 86400000, a file timestamped 25 hours ago has
@@ -138,7 +138,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                     } else {
                         // Only here does a playlist reach AudioService and get FRESH status. Every
                         // other path returns null.
-                        loadedPlaylist = playlistFile.createPlaylist(this);
+                        loadedPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -302,12 +302,12 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
         // An in-progress save is never cancelled here, so the file write can finish. Loads and
         // expansions still running are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isRunning() || playlistFile.isWaiting()) {
+            if (playlistFile.isReading() || playlistFile.isWriting()) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -407,7 +407,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
