@@ -4,7 +4,7 @@ package com.cymelin.belmirs;
  * Routes lookup results for one item back to the player. Error codes other than the two below are
  * dropped without telling the player.
  */
-final class AudioPlayerLoadListener implements com.cymelin.belmirs.Loaders.LoadListener {
+final class AudioPlayerLoadListener implements LookupTask.LoadListener {
 	final Audioplayer_1580153671_9d91a041fd outer;
 	final AudioItem item;
 	

@@ -17,7 +17,7 @@ final class AudioPlayerRefreshTask implements Runnable {
 		outer.removeDialog(3);
 		outer.endTrackInfoLookup();
 		outer.updateStatusBar();
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";

@@ -17,7 +17,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo response) {
 		outer.removeDialog(3);
 		outer.endTrackInfoLookup();
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		if (response != null) {
 			outer.infoTitle = response.title;
 			outer.infoArtist = response.artist;

@@ -3,7 +3,7 @@ package com.cymelin.belmirs;
 /**
  * Load listener bound to one item. It passes the result and that item to the outer class.
  */
-final class Audioplayer_1580153734_abcfe3a0bd$16 implements AudioItemLoader.LoadListener {
+final class Audioplayer_1580153734_abcfe3a0bd$16 implements LookupTask.LoadListener {
 	final Audioplayer_1580153734_abcfe3a0bd	this$0;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1580153734_abcfe3a0bd$16 implements AudioItemLoader.Load
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onResult(LookupResult loadresult) {
 		Audioplayer_1580153734_abcfe3a0bd.access$3300(this$0, item, loadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 replace statusMessage. Other codes are ignored.
 		if (i == -3 || i == -1) {
 			this$0.statusMessage = s;

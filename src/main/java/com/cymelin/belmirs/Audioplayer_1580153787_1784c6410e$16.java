@@ -5,7 +5,7 @@ package com.cymelin.belmirs;
  * requested for.
  */
 final class Audioplayer_1580153787_1784c6410e$16
-implements Loaders.LoadListener
+implements LookupTask.LoadListener
 {
   final Audioplayer_1580153787_1784c6410e this$0;
   final AudioItem val$activeTrack;
@@ -17,7 +17,7 @@ implements Loaders.LoadListener
   }
 
   @Override
-  public final void onLoaded(LookupResult paramLookupResult)
+  public final void onResult(LookupResult paramLookupResult)
   {
     Audioplayer_1580153787_1784c6410e.access$3300(this.this$0, this.val$activeTrack, paramLookupResult);
   }

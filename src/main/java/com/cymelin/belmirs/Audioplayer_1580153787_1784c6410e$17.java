@@ -36,7 +36,7 @@ implements TrackInfoListener
       this.this$0.infoArtworkUrl = "";
     }
     this.this$0.infoDetails = "";
-    this.this$0.infoUrl = this.val$activeTrack.url;
+    this.this$0.infoUrl = this.val$activeTrack.location;
     Audioplayer_1580153787_1784c6410e.access$5100(this.this$0);
     // trackInfoReady is set before access$5500 runs and before dialog 2 is shown.
     this.this$0.trackInfoReady = true;

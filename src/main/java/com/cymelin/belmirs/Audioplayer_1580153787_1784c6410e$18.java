@@ -27,7 +27,7 @@ implements Runnable
     this.this$0.infoAlbum = "";
     this.this$0.infoArtworkUrl = "";
     this.this$0.infoDetails = "";
-    this.this$0.infoUrl = this.val$activeTrack.url;
+    this.this$0.infoUrl = this.val$activeTrack.location;
     Audioplayer_1580153787_1784c6410e.access$5100(this.this$0);
     this.this$0.trackInfoReady = true;
     this.this$0.showDialog(2);

@@ -1,6 +1,6 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153836_ba2c9e0930$16 implements TrackLookup.LoadListener {
+final class Audioplayer_1580153836_ba2c9e0930$16 implements LookupTask.LoadListener {
     Audioplayer_1580153836_ba2c9e0930$16(final Audioplayer_1580153836_ba2c9e0930 pOuter,
                                          final AudioItem pItem) {
         outer = pOuter;
@@ -13,7 +13,7 @@ final class Audioplayer_1580153836_ba2c9e0930$16 implements TrackLookup.LoadList
  final AudioItem item;
 
     @Override
-    public final void onLoaded(final LookupResult pLookupResult) {
+    public final void onResult(final LookupResult pLookupResult) {
 
             // Lookup results are handled entirely by the outer class's static helper.
             Audioplayer_1580153836_ba2c9e0930.handleLookupResult(outer, item,

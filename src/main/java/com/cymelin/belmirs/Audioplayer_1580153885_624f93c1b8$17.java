@@ -26,7 +26,7 @@ final class Audioplayer_1580153885_624f93c1b8$17 implements TrackInfoListener {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackPath = item.location;
         Audioplayer_1580153885_624f93c1b8.access$5100( owner );
         // The ready flag is set before dialog 2 is shown.
         owner.trackInfoReady = true;

@@ -19,7 +19,7 @@ final class Audioplayer_1580153885_624f93c1b8$18 implements Runnable {
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackPath = item.location;
         Audioplayer_1580153885_624f93c1b8.access$5100( owner );
         owner.trackInfoReady = true;
         owner.showDialog( 2 );

@@ -1,7 +1,7 @@
 package com.cymelin.belmirs;
 
 final class Audioplayer_1580153935_e5f35d43c6$16 implements
-		LookupTask.AudioLoadListener {
+		LookupTask.LoadListener {
 	final Audioplayer_1580153935_e5f35d43c6 activity;
 	final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.cymelin.belmirs;
  * Load listener bound to one item; results go to the owner together with that item.
  */
 final class Audioplayer_1580153977_07254bf99d$16
-		implements AudioLoader.AudioLoadListener {
+		implements LookupTask.LoadListener {
 
 	final AudioItem item;
 
@@ -18,13 +18,13 @@ final class Audioplayer_1580153977_07254bf99d$16
 	final Audioplayer_1580153977_07254bf99d owner;
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onResult(LookupResult result) {
 
 		Audioplayer_1580153977_07254bf99d.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 
 		// Only codes -3 and -1 keep the message; all other codes are ignored.
 		if (code == -3 || code == -1) {

@@ -5,7 +5,7 @@ package com.cymelin.belmirs;
  * trackInfo, or blank when it is null.
  */
 final class Audioplayer_1580153977_07254bf99d$17
-		implements ItemCallback {
+		implements TrackInfoListener {
 
 	final AudioItem item;
 
@@ -35,7 +35,7 @@ final class Audioplayer_1580153977_07254bf99d$17
 		}
 		// The comment is always cleared, even when track info exists.
 		owner.tagComment = "";
-		owner.tagItemUrl = item.url;
+		owner.tagItemUrl = item.location;
 
 		Audioplayer_1580153977_07254bf99d.access$5100(owner);
 

@@ -31,7 +31,7 @@ final class Audioplayer_1580153977_07254bf99d$18
 		owner.tagArtist = "";
 		owner.tagAlbum = "";
 		owner.tagComment = "";
-		owner.tagItemUrl = item.url;
+		owner.tagItemUrl = item.location;
 
 		Audioplayer_1580153977_07254bf99d.access$5100(owner);
 

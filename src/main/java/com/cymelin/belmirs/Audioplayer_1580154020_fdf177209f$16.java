@@ -4,7 +4,7 @@ package com.cymelin.belmirs;
  * Receives the lookup outcome for one audio item and passes a result on to the player with that
  * item.
  */
-final class Audioplayer_1580154020_fdf177209f$16 implements TrackLookup.LoadListener {
+final class Audioplayer_1580154020_fdf177209f$16 implements LookupTask.LoadListener {
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     

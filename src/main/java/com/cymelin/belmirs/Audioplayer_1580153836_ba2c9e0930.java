@@ -1,0 +1,67 @@
+package com.cymelin.belmirs;
+
+import android.content.Intent;
+
+/**
+ * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
+ * carry its name.
+ */
+public class Audioplayer_1580153836_ba2c9e0930 extends BasePlayerActivity {
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackSummary;
+    String trackComment;
+    String trackDescription;
+    boolean trackInfoReady;
+    volatile String lookupError;
+
+    static void handleLookupResult(Audioplayer_1580153836_ba2c9e0930 screen, AudioItem item,
+                                   LookupResult result) {
+        screen.postLookupResult(result, new Audioplayer_1580153836_ba2c9e0930$17(screen, item),
+                new Audioplayer_1580153836_ba2c9e0930$18(screen, item),
+                new Audioplayer_1580153836_ba2c9e0930$19(screen));
+    }
+
+    static void endTrackLookup(Audioplayer_1580153836_ba2c9e0930 screen) {
+        screen.endLookup();
+    }
+
+    static void updateTrackInfo(Audioplayer_1580153836_ba2c9e0930 screen) {
+        screen.showHeader();
+    }
+
+    static void prepareTrackInfo(Audioplayer_1580153836_ba2c9e0930 screen) {
+        screen.showStatus(screen.lookupError);
+    }
+
+    @Override
+    LookupTask.LoadListener createLoadListener(AudioItem item) {
+        return new Audioplayer_1580153836_ba2c9e0930$16(this, item);
+    }
+
+    @Override
+    String[] trackInfoFields() {
+        return new String[]{trackTitle, trackArtist, trackAlbum, trackSummary, trackComment, trackDescription};
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audioplayer_1580153836_ba2c9e0930_PlaylistManager.getIntentPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1580153836_ba2c9e0930_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1580153836_ba2c9e0930_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1580153836_ba2c9e0930_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}

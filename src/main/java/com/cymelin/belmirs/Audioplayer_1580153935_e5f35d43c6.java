@@ -1,0 +1,67 @@
+package com.cymelin.belmirs;
+
+import android.content.Intent;
+
+/**
+ * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
+ * carry its name.
+ */
+public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
+    String itemTitle;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackExtra;
+    String itemArtist;
+    boolean showTrackInfo;
+    volatile String errorMessage;
+
+    static void handleLookupResult(Audioplayer_1580153935_e5f35d43c6 screen, AudioItem item,
+                                   LookupResult result) {
+        screen.postLookupResult(result, new Audioplayer_1580153935_e5f35d43c6$17(screen, item),
+                new Audioplayer_1580153935_e5f35d43c6$18(screen, item),
+                new Audioplayer_1580153935_e5f35d43c6$19(screen));
+    }
+
+    static void clearTrackInfo(Audioplayer_1580153935_e5f35d43c6 screen) {
+        screen.endLookup();
+    }
+
+    static void updateTrackFields(Audioplayer_1580153935_e5f35d43c6 screen) {
+        screen.showHeader();
+    }
+
+    static void prepareTrackDialog(Audioplayer_1580153935_e5f35d43c6 screen) {
+        screen.showStatus(screen.errorMessage);
+    }
+
+    @Override
+    LookupTask.LoadListener createLoadListener(AudioItem item) {
+        return new Audioplayer_1580153935_e5f35d43c6$16(this, item);
+    }
+
+    @Override
+    String[] trackInfoFields() {
+        return new String[]{itemTitle, trackTitle, trackArtist, trackAlbum, trackExtra, itemArtist};
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audioplayer_1580153935_e5f35d43c6_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1580153935_e5f35d43c6_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1580153935_e5f35d43c6_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1580153935_e5f35d43c6_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}

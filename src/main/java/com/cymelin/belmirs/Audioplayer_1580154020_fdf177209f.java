@@ -1,0 +1,67 @@
+package com.cymelin.belmirs;
+
+import android.content.Intent;
+
+/**
+ * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
+ * carry its name.
+ */
+public class Audioplayer_1580154020_fdf177209f extends BasePlayerActivity {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoReady;
+    volatile String lookupError;
+
+    static void access$3300(Audioplayer_1580154020_fdf177209f screen, AudioItem item,
+                            LookupResult result) {
+        screen.postLookupResult(result, new Audioplayer_1580154020_fdf177209f$17(screen, item),
+                new Audioplayer_1580154020_fdf177209f$18(screen, item),
+                new Audioplayer_1580154020_fdf177209f$19(screen));
+    }
+
+    static void access$5300(Audioplayer_1580154020_fdf177209f screen) {
+        screen.endLookup();
+    }
+
+    static void access$5100(Audioplayer_1580154020_fdf177209f screen) {
+        screen.showHeader();
+    }
+
+    static void access$5500(Audioplayer_1580154020_fdf177209f screen) {
+        screen.showStatus(screen.lookupError);
+    }
+
+    @Override
+    LookupTask.LoadListener createLoadListener(AudioItem item) {
+        return new Audioplayer_1580154020_fdf177209f$16(this, item);
+    }
+
+    @Override
+    String[] trackInfoFields() {
+        return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audioplayer_1580154020_fdf177209f_PlaylistManager.getIntentPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1580154020_fdf177209f_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1580154020_fdf177209f_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1580154020_fdf177209f_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}
