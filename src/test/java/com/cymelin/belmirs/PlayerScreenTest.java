@@ -71,6 +71,7 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.resetLocalBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
     }
