@@ -94,6 +94,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         call("setCurrentPlaylist", new Class<?>[]{Playlist.class}, (Object) null);
         AudioService.playlist = null;
+        AppHost.resetLocalBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (String answer : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + answer);
