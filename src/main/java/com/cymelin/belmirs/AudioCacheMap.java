@@ -68,7 +68,7 @@ public class AudioCacheMap implements Serializable {
         }
     }
 
-    private synchronized void writeObject(java.io.ObjectOutputStream out) throws IOException {
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
     }
 
