@@ -90,10 +90,11 @@ public class AudioCacheMap implements Serializable {
             Map.Entry<String, CacheItem> dropped = oldest.next();
             oldest.remove();
             File file = new File(dropped.getValue().path);
-            if (file.isFile() && deleteListener != null) {
-                deleteListener.onFileDeleted(dropped.getKey(), file.getPath(), file.delete());
-            } else if (file.isFile()) {
-                file.delete();
+            if (file.isFile()) {
+                boolean deleted = file.delete();
+                if (deleteListener != null) {
+                    deleteListener.onFileDeleted(dropped.getKey(), file.getPath(), deleted);
+                }
             }
         }
         items.put(fromUri, item);
