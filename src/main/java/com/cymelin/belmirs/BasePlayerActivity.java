@@ -177,17 +177,11 @@ public abstract class BasePlayerActivity extends Activity {
                     .setTitle(R.string.track_info)
                     .setMessage(trackInfoText())
                     .setPositiveButton(android.R.string.ok, null)
+                    // Made afresh from the current fields each time it opens.
+                    .setOnDismissListener(dialog -> removeDialog(DIALOG_TRACK_INFO))
                     .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-            ((AlertDialog) dialog).setMessage(trackInfoText());
-        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -98,11 +98,7 @@ public class PlayerScreenTest {
     @Test
     public void showsTheTagsOfATappedTrack() throws Exception {
         screen.createLoadListener(screen.getCurrentPlaylist().tracks.get(0)).onError("not kept", -2);
-        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
-        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
-        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
-        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_GENRE, "Tag Genre");
-        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        addTags(files[0]);
 
         Dialog lookup = tap(0);
         assertTrue(lookup instanceof ProgressDialog && lookup.isShowing());
@@ -118,10 +114,15 @@ public class PlayerScreenTest {
 
     @Test
     public void showsTheTrackAloneWithoutTagsAndFailsWithoutASource() throws Exception {
+        addTags(files[0]);
+        tap(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
         tap(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.join("\n", expectedFields(1, false)), trackInfoDialogMessage());
         assertEquals("No tags in " + files[1], status().getText().toString());
+        pressOk();
 
         ShadowMediaMetadataRetriever.addException(
                 org.robolectric.shadows.util.DataSource.toDataSource(files[2]), new IllegalArgumentException());
@@ -135,6 +136,19 @@ public class PlayerScreenTest {
         tap(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to read " + files[2], status().getText().toString());
+
+        pressOk();
+        tap(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.join("\n", expectedFields(0, true)), trackInfoDialogMessage());
+    }
+
+    private void addTags(String file) {
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tag Genre");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
     private List<String> expectedFields(int track, boolean withTags) {
@@ -167,6 +181,12 @@ public class PlayerScreenTest {
     private Dialog tap(int track) {
         list().findViewHolderForAdapterPosition(track).itemView.performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses OK on dialog 2, as a person would, and lets it close. */
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String trackInfoDialogMessage() {
