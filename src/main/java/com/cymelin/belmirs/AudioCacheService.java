@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Reports deletions the map performs itself: DELETED on success, otherwise ERROR with a
      * message naming the path.
@@ -130,6 +131,7 @@ public class AudioCacheService extends Service implements CacheApi {
             putCacheMap(filename, map);
             intent.putExtra("com.cymelin.belmirs.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -699,9 +701,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Only the reply for the save in flight counts; replies for other names are
                 // ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Stamping lastSaveTime makes hasChanges() false until the next status change
-                    // or merge.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamping lastSaveTime with the time the save started makes hasChanges() false
+                    // until the next status change or merge, including one made while it ran.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
@@ -867,22 +869,23 @@ public class AudioCacheService extends Service implements CacheApi {
                     fromUri = intent.getStringExtra("com.cymelin.belmirs.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(fromUri))) {
                         AudioCacheService.this.currentCache.setStatus(fromUri, Status.CANCELLED);
-                        // Only a download for the current file, or one still pending, lowers the
-                        // count.
-                        if (isCurrent || AudioCacheService.this.isDownloading(fromUri)) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fromUri);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
-                            }
+                    }
 
-                            --AudioCacheService.this.activeDownloads;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                    // Only a download for the current file, or one still pending, lowers the
+                    // count, even once another cache has become current.
+                    if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.isDownloading(fromUri))) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
+                        }
+
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 } else if ("com.cymelin.belmirs.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -894,26 +897,27 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.cymelin.belmirs.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.cymelin.belmirs.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.cymelin.belmirs.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
+                    }
 
-                        if (isCurrent || AudioCacheService.this.isDownloading(fromUri)) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fromUri);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
+                    if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.isDownloading(fromUri))) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
+                        }
 
-                            --AudioCacheService.this.activeDownloads;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -932,7 +936,6 @@ public class AudioCacheService extends Service implements CacheApi {
         if (this.isDownloading(fromUri)) {
             return true;
         } else {
-            this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && this.currentCache.isDownloaded(fromUri)) {
                     String path = this.currentCache.getPath(fromUri);
@@ -946,6 +949,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                 // When offline, the item's status is left as it was.
                 if (NetworkUtils.isAvailable()) {
+                    this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     this.currentCache.setStatus(fromUri, Status.QUEUED);
                     File cacheDirectory = new File(this.currentCache.getDirectory());
                     cacheDirectory.mkdirs();

@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
         assertEquals(path, answer(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, answer(DOWNLOADER + "DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -207,11 +208,13 @@ public class AudioCacheServiceTest {
         service.setCurrent("old-cache");
         host.runStartedServices();
         service.downloadFile(uri);
+        service.downloadFile(base + "/page.html");
         service.setCurrent("new-cache");
         host.runStartedServices();
 
         assertNotNull(answer(CACHE + "broadcast.DOWNLOADED"));
         assertFalse(service.hasItem(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(AudioCacheMap.read(context, "old-cache").isDownloaded(uri));
 
         answers.clear();
