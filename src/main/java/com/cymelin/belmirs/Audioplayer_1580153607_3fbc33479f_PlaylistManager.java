@@ -302,6 +302,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -331,9 +332,7 @@ public class Audioplayer_1580153607_3fbc33479f_PlaylistManager extends IntentSer
                     } else {                
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);                           
-                            // AudioService gets the old playlist, before mCurrentPlaylist is
-                            // replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // send broadcast
                             final Intent i = new Intent();

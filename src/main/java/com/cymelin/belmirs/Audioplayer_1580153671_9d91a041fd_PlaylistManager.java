@@ -280,6 +280,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
+						return;
 					}
 					else if (source != null) {
 						final Resources res = getResources();
@@ -303,9 +304,9 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist. currentPlaylist becomes the
-							// expanded one only in the broadcast that follows.
-							AudioService.onPlaylistExpanded(source);
+							// AudioService gets the expanded playlist. currentPlaylist becomes it
+							// only in the broadcast that follows.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								// Runs on the same thread, so the status moves EXPANDED, then

@@ -355,6 +355,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, localPlaylist2.id);
+            return;
           }
           else if (localPlaylist2 != null)
           {
@@ -391,7 +392,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
           else if (localPlaylist1 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist1);
             Intent localIntent1 = new Intent();
             localIntent1.setAction(BROADCAST_ON_EXPANDED);
             localIntent1.addCategory("android.intent.category.DEFAULT");

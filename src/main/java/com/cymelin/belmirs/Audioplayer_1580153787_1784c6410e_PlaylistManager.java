@@ -394,6 +394,10 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
 
                         playlist = null;
 
+                        // Abort.
+
+                        return;
+
                     } else if (unexpandedPlaylist != null) {
 
                         final Resources resources = getResources();
@@ -473,9 +477,8 @@ public class Audioplayer_1580153787_1784c6410e_PlaylistManager extends IntentSer
                         // Tell the activities that the expansion succeeded.
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist; the expanded one only becomes current
-                        // below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Tell the activities that the current playlist has been updated.
 

@@ -225,6 +225,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// load the track arrays from resources and expand the playlist with them
 						if (currentPlaylist != null) {
@@ -262,12 +263,12 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistId);
             	} else if (newPlaylist != null) {
-	            	// The service is notified with the playlist as it was before expansion. The
-	            	// static field is replaced only afterwards.
+	            	// The service is notified with the expanded playlist. The static field is
+	            	// replaced only afterwards.
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	
 	            	// sync with service
-	            	AudioService.onPlaylistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(newPlaylist);
 	            	
 	            	if (newPlaylist != null) {
 	            		Intent broadcast = new Intent();

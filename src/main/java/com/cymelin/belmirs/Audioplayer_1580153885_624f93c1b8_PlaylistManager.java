@@ -387,6 +387,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, orig.id);
+				return;
 			} else {
 
 				// Expand the static playlist, so that we can then generate a single
@@ -423,7 +424,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 			if (expanded != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(orig);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 						Intent i = new Intent();

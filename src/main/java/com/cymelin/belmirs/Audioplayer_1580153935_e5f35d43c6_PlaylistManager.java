@@ -179,6 +179,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
 								descriptionsResId, trackTypesResId);
@@ -192,7 +193,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 
 						// Saving runs after the EXPANDED broadcast, so receivers see the expansion

@@ -336,6 +336,7 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 			}
 			// Only a cancelled expander leads to CANCELLED_EXPANDING. A null playlist leaves
@@ -343,7 +344,7 @@ public class Audioplayer_1580153977_07254bf99d_PlaylistManager extends IntentSer
 			if (playlist == null || expander == null || !expander.isCancelled()) {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -403,6 +403,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
@@ -439,7 +440,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();

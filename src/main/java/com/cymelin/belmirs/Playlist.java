@@ -67,8 +67,8 @@ public class Playlist implements Serializable {
         }
 
         /**
-         * Reads the named file. A file that holds no playlist leaves the state FAILED without
-         * throwing.
+         * Reads the named file. A file that holds no playlist leaves the state FAILED and throws,
+         * as an unreadable one does.
          */
         public void load(Context context, String name) throws IOException {
             if (isCancelled()) {
@@ -86,6 +86,7 @@ public class Playlist implements Serializable {
                 state = FileState.DONE;
             } catch (ClassNotFoundException | ClassCastException e) {
                 state = FileState.FAILED;
+                throw new IOException(name + " holds no playlist", e);
             } catch (IOException e) {
                 if (!isCancelled()) {
                     state = FileState.FAILED;

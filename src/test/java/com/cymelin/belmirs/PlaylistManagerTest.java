@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +126,7 @@ public class PlaylistManagerTest {
         assertAnswer(answers.get(answers.size() - 1), "PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = (Playlist) call("getCurrentPlaylist", new Class<?>[0]);
         assertExpanded(expanded);
-        assertSame(old, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         call("setCurrentPlaylist", new Class<?>[]{Playlist.class}, (Object) null);
         answer = send(loadIntent());
@@ -155,6 +156,13 @@ public class PlaylistManagerTest {
         Intent load = new Intent(prefix + "action.LOAD", null, context, managerClass);
         load.putExtra(extras + "FILENAME", "");
         assertAnswer(send(load), "ERROR", PlaylistStatus.ERROR_LOADING);
+
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("sample", Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("no playlist");
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), send(loadIntent()).getStringExtra(extras + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
