@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. It assumes the
             // RecyclerView's layout manager is a GridLayoutManager, and it uses the outer
-            // spanCount as the minimum.
+            // minColumns as the minimum.
             View view = recyclerView;
 
             // Below API 16 only removeGlobalOnLayoutListener exists.
@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(minColumns));
         }
     }
 
@@ -97,6 +97,11 @@ public class ColumnGridLayoutManager
     protected int spanCount;
 
     /**
+     * The minimum number of columns, as given to the constructor.
+     */
+    private final int minColumns;
+
+    /**
      * A new instance of {@link ColumnGridLayoutManager}.
      *
      * @see GridLayoutManager#GridLayoutManager(Context, int)
@@ -106,6 +111,7 @@ public class ColumnGridLayoutManager
      */
     public ColumnGridLayoutManager(Context context, int minColumns) {
         super(context, minColumns);
+        this.minColumns = minColumns;
     }
 
     /**
@@ -178,9 +184,9 @@ public class ColumnGridLayoutManager
 
         recyclerView = new WeakReference<RecyclerView>(view);
 
-        // The minimum passed here is whatever spanCount holds. After an earlier computation that
-        // is the computed count, not the constructor's minColumns.
-        setSpanCount(computeSpanCount(spanCount));
+        // The minimum passed here is always the constructor's minColumns, so attaching again
+        // does not add columns.
+        setSpanCount(computeSpanCount(minColumns));
     }
 
     /**
@@ -207,7 +213,7 @@ public class ColumnGridLayoutManager
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // The value is mirrored here because computeSpanCount needs the last count as its minimum.
+        // The value is mirrored here, so spanCount always holds the current count.
         this.spanCount = spanCount;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
@@ -23,6 +24,12 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void picksTheColumnsFromTheListWidthUnlessColumnsAreFixed() {
         assertEquals(3, columnsOfListAt(activity, 1440));
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        RecyclerView list = (RecyclerView) content.getChildAt(0);
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
         final Resources resources = activity.getResources();
         final Resources fixedColumns = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
