@@ -3,8 +3,8 @@ package com.cymelin.belmirs;
 import android.content.Intent;
 
 /**
- * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
- * carry its name.
+ * A player screen on its own playlist manager; its lookups report to its LoadListener,
+ * TrackInfoListener, RefreshTask and ErrorToast classes.
  */
 public class Audioplayer_1580153734_abcfe3a0bd extends BasePlayerActivity {
     String infoTitle;
@@ -18,9 +18,9 @@ public class Audioplayer_1580153734_abcfe3a0bd extends BasePlayerActivity {
 
     static void access$3300(Audioplayer_1580153734_abcfe3a0bd screen, AudioItem item,
                             LookupResult result) {
-        screen.postLookupResult(result, new Audioplayer_1580153734_abcfe3a0bd$17(screen, item),
-                new Audioplayer_1580153734_abcfe3a0bd$18(screen, item),
-                new Audioplayer_1580153734_abcfe3a0bd$19(screen));
+        screen.postLookupResult(result, new Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener(screen, item),
+                new Audioplayer_1580153734_abcfe3a0bd_RefreshTask(screen, item),
+                new Audioplayer_1580153734_abcfe3a0bd_ErrorToast(screen));
     }
 
     static void access$5300(Audioplayer_1580153734_abcfe3a0bd screen) {
@@ -37,7 +37,7 @@ public class Audioplayer_1580153734_abcfe3a0bd extends BasePlayerActivity {
 
     @Override
     LookupTask.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1580153734_abcfe3a0bd$16(this, item);
+        return new Audioplayer_1580153734_abcfe3a0bd_LoadListener(this, item);
     }
 
     @Override

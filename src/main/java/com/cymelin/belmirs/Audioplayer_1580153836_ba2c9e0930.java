@@ -3,8 +3,8 @@ package com.cymelin.belmirs;
 import android.content.Intent;
 
 /**
- * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
- * carry its name.
+ * A player screen on its own playlist manager; its lookups report to its LoadListener,
+ * TrackInfoListener, RefreshTask and ErrorToast classes.
  */
 public class Audioplayer_1580153836_ba2c9e0930 extends BasePlayerActivity {
     String trackTitle;
@@ -18,9 +18,9 @@ public class Audioplayer_1580153836_ba2c9e0930 extends BasePlayerActivity {
 
     static void handleLookupResult(Audioplayer_1580153836_ba2c9e0930 screen, AudioItem item,
                                    LookupResult result) {
-        screen.postLookupResult(result, new Audioplayer_1580153836_ba2c9e0930$17(screen, item),
-                new Audioplayer_1580153836_ba2c9e0930$18(screen, item),
-                new Audioplayer_1580153836_ba2c9e0930$19(screen));
+        screen.postLookupResult(result, new Audioplayer_1580153836_ba2c9e0930_TrackInfoListener(screen, item),
+                new Audioplayer_1580153836_ba2c9e0930_RefreshTask(screen, item),
+                new Audioplayer_1580153836_ba2c9e0930_ErrorToast(screen));
     }
 
     static void endTrackLookup(Audioplayer_1580153836_ba2c9e0930 screen) {
@@ -37,7 +37,7 @@ public class Audioplayer_1580153836_ba2c9e0930 extends BasePlayerActivity {
 
     @Override
     LookupTask.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1580153836_ba2c9e0930$16(this, item);
+        return new Audioplayer_1580153836_ba2c9e0930_LoadListener(this, item);
     }
 
     @Override

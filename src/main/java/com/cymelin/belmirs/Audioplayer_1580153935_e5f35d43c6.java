@@ -3,8 +3,8 @@ package com.cymelin.belmirs;
 import android.content.Intent;
 
 /**
- * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
- * carry its name.
+ * A player screen on its own playlist manager; its lookups report to its LoadListener,
+ * TrackInfoListener, RefreshTask and ErrorToast classes.
  */
 public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
     String itemTitle;
@@ -18,9 +18,9 @@ public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
 
     static void handleLookupResult(Audioplayer_1580153935_e5f35d43c6 screen, AudioItem item,
                                    LookupResult result) {
-        screen.postLookupResult(result, new Audioplayer_1580153935_e5f35d43c6$17(screen, item),
-                new Audioplayer_1580153935_e5f35d43c6$18(screen, item),
-                new Audioplayer_1580153935_e5f35d43c6$19(screen));
+        screen.postLookupResult(result, new Audioplayer_1580153935_e5f35d43c6_TrackInfoListener(screen, item),
+                new Audioplayer_1580153935_e5f35d43c6_RefreshTask(screen, item),
+                new Audioplayer_1580153935_e5f35d43c6_ErrorToast(screen));
     }
 
     static void clearTrackInfo(Audioplayer_1580153935_e5f35d43c6 screen) {
@@ -37,7 +37,7 @@ public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
 
     @Override
     LookupTask.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1580153935_e5f35d43c6$16(this, item);
+        return new Audioplayer_1580153935_e5f35d43c6_LoadListener(this, item);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.cymelin.belmirs;
 import android.content.Intent;
 
 /**
- * A player screen on its own playlist manager; its lookups report to the classes $16 to $19 that
- * carry its name.
+ * A player screen on its own playlist manager; its lookups report to its LoadListener,
+ * TrackInfoListener, RefreshTask and ErrorToast classes.
  */
 public class Audioplayer_1580154020_fdf177209f extends BasePlayerActivity {
     String infoTitle;
@@ -18,9 +18,9 @@ public class Audioplayer_1580154020_fdf177209f extends BasePlayerActivity {
 
     static void access$3300(Audioplayer_1580154020_fdf177209f screen, AudioItem item,
                             LookupResult result) {
-        screen.postLookupResult(result, new Audioplayer_1580154020_fdf177209f$17(screen, item),
-                new Audioplayer_1580154020_fdf177209f$18(screen, item),
-                new Audioplayer_1580154020_fdf177209f$19(screen));
+        screen.postLookupResult(result, new Audioplayer_1580154020_fdf177209f_TrackInfoListener(screen, item),
+                new Audioplayer_1580154020_fdf177209f_RefreshTask(screen, item),
+                new Audioplayer_1580154020_fdf177209f_ErrorToast(screen));
     }
 
     static void access$5300(Audioplayer_1580154020_fdf177209f screen) {
@@ -37,7 +37,7 @@ public class Audioplayer_1580154020_fdf177209f extends BasePlayerActivity {
 
     @Override
     LookupTask.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1580154020_fdf177209f$16(this, item);
+        return new Audioplayer_1580154020_fdf177209f_LoadListener(this, item);
     }
 
     @Override

@@ -39,7 +39,7 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
-    /** What each screen's $17 shows, field by field: item.x, tag.x, or - for a blank. */
+    /** What each screen's TrackInfoListener shows, field by field: item.x, tag.x, or - for a blank. */
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{

@@ -3,12 +3,12 @@ package com.cymelin.belmirs;
 /**
  * Load listener bound to one item; results go to the owner together with that item.
  */
-final class Audioplayer_1580153977_07254bf99d$16
+final class Audioplayer_1580153977_07254bf99d_LoadListener
 		implements LookupTask.LoadListener {
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d$16(Audioplayer_1580153977_07254bf99d this$0,
+	Audioplayer_1580153977_07254bf99d_LoadListener(Audioplayer_1580153977_07254bf99d this$0,
 										 AudioItem item) {
 
 		this.owner = this$0;

@@ -2,8 +2,8 @@ package com.cymelin.belmirs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580153836_ba2c9e0930$19 implements Runnable {
-    Audioplayer_1580153836_ba2c9e0930$19(final Audioplayer_1580153836_ba2c9e0930 pOuter) {
+final class Audioplayer_1580153836_ba2c9e0930_ErrorToast implements Runnable {
+    Audioplayer_1580153836_ba2c9e0930_ErrorToast(final Audioplayer_1580153836_ba2c9e0930 pOuter) {
 
         outer = pOuter;
 

@@ -2,10 +2,10 @@ package com.cymelin.belmirs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580153935_e5f35d43c6$19 implements Runnable {
+final class Audioplayer_1580153935_e5f35d43c6_ErrorToast implements Runnable {
 	final Audioplayer_1580153935_e5f35d43c6 activity;
 
-	Audioplayer_1580153935_e5f35d43c6$19(
+	Audioplayer_1580153935_e5f35d43c6_ErrorToast(
 			Audioplayer_1580153935_e5f35d43c6 activity) {
 		this.activity = activity;
 	}

@@ -1,10 +1,10 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153935_e5f35d43c6$18 implements Runnable {
+final class Audioplayer_1580153935_e5f35d43c6_RefreshTask implements Runnable {
 	final Audioplayer_1580153935_e5f35d43c6 activity;
 	final AudioItem item;
 
-	Audioplayer_1580153935_e5f35d43c6$18(
+	Audioplayer_1580153935_e5f35d43c6_RefreshTask(
 			Audioplayer_1580153935_e5f35d43c6 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -19,8 +19,8 @@ final class Audioplayer_1580153935_e5f35d43c6$18 implements Runnable {
 
 		Audioplayer_1580153935_e5f35d43c6.prepareTrackDialog(activity);
 
-		// This shows the same dialog as a null track info in $17: only the item's title and
-		// artist, with all track fields blank.
+		// This shows the same dialog as a null track info in the TrackInfoListener: only the
+		// item's title and artist, with all track fields blank.
 		activity.itemTitle = item.title;
 		activity.trackTitle = "";
 		activity.trackArtist = "";

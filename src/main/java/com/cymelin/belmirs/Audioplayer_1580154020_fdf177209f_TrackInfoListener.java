@@ -3,11 +3,11 @@ package com.cymelin.belmirs;
 /**
  * Fills the player's info fields for one audio item, swapping dialog 3 for dialog 2.
  */
-final class Audioplayer_1580154020_fdf177209f$17 implements TrackInfoListener {
+final class Audioplayer_1580154020_fdf177209f_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f$17(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
+    Audioplayer_1580154020_fdf177209f_TrackInfoListener(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
         this.player = audioplayer_1580154020_fdf177209f;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153885_624f93c1b8$16 implements LookupTask.LoadListener {
+final class Audioplayer_1580153885_624f93c1b8_LoadListener implements LookupTask.LoadListener {
     final Audioplayer_1580153885_624f93c1b8 owner;
     final AudioItem item;
 
-    Audioplayer_1580153885_624f93c1b8$16( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
+    Audioplayer_1580153885_624f93c1b8_LoadListener( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
         owner = activity;
         item = audioItem;
     }

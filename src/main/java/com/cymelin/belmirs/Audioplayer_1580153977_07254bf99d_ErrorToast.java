@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast, leaving every tag field unchanged.
  */
-final class Audioplayer_1580153977_07254bf99d$19
+final class Audioplayer_1580153977_07254bf99d_ErrorToast
 		implements Runnable {
 
-	Audioplayer_1580153977_07254bf99d$19(Audioplayer_1580153977_07254bf99d this$0) {
+	Audioplayer_1580153977_07254bf99d_ErrorToast(Audioplayer_1580153977_07254bf99d this$0) {
 
 		this.owner = this$0;
 	}

@@ -1,7 +1,7 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153836_ba2c9e0930$16 implements LookupTask.LoadListener {
-    Audioplayer_1580153836_ba2c9e0930$16(final Audioplayer_1580153836_ba2c9e0930 pOuter,
+final class Audioplayer_1580153836_ba2c9e0930_LoadListener implements LookupTask.LoadListener {
+    Audioplayer_1580153836_ba2c9e0930_LoadListener(final Audioplayer_1580153836_ba2c9e0930 pOuter,
                                          final AudioItem pItem) {
         outer = pOuter;
         item = pItem;

@@ -2,10 +2,10 @@ package com.cymelin.belmirs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580153885_624f93c1b8$19 implements Runnable {
+final class Audioplayer_1580153885_624f93c1b8_ErrorToast implements Runnable {
     final Audioplayer_1580153885_624f93c1b8 owner;
 
-    Audioplayer_1580153885_624f93c1b8$19( Audioplayer_1580153885_624f93c1b8 activity ) {
+    Audioplayer_1580153885_624f93c1b8_ErrorToast( Audioplayer_1580153885_624f93c1b8 activity ) {
         super();
         owner = activity;
     }

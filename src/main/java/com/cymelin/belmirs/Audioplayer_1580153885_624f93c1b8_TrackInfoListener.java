@@ -1,10 +1,10 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153885_624f93c1b8$17 implements TrackInfoListener {
+final class Audioplayer_1580153885_624f93c1b8_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1580153885_624f93c1b8 owner;
     final AudioItem item;
 
-    Audioplayer_1580153885_624f93c1b8$17( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
+    Audioplayer_1580153885_624f93c1b8_TrackInfoListener( Audioplayer_1580153885_624f93c1b8 activity, AudioItem audioItem ) {
         owner = activity;
         item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.cymelin.belmirs;
  * Runnable used when no track info is available. Title, artist, album and comment are blanked,
  * while the item title and URL are kept.
  */
-final class Audioplayer_1580153977_07254bf99d$18
+final class Audioplayer_1580153977_07254bf99d_RefreshTask
 		implements Runnable {
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d$18(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
+	Audioplayer_1580153977_07254bf99d_RefreshTask(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
 
 		this.owner = this$0;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1580154020_fdf177209f$19 implements Runnable {
+final class Audioplayer_1580154020_fdf177209f_ErrorToast implements Runnable {
     final Audioplayer_1580154020_fdf177209f player;
     
-    Audioplayer_1580154020_fdf177209f$19(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f) {
+    Audioplayer_1580154020_fdf177209f_ErrorToast(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f) {
         this.player = audioplayer_1580154020_fdf177209f;
     }
     

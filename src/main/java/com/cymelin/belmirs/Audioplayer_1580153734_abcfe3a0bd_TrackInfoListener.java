@@ -3,11 +3,11 @@ package com.cymelin.belmirs;
 /**
  * Fills the info fields for one item, closes dialog 3 and opens dialog 2.
  */
-final class Audioplayer_1580153734_abcfe3a0bd$17 implements TrackInfoListener {
+final class Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1580153734_abcfe3a0bd	this$0;
 	final AudioItem item;
 
-	Audioplayer_1580153734_abcfe3a0bd$17(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
+	Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
 		this$0 = audioplayer_1580153734_abcfe3a0bd;
 		item = audioitem;
 	}

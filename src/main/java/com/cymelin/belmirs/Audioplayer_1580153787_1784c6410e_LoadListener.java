@@ -4,13 +4,13 @@ package com.cymelin.belmirs;
  * Load listener tied to one track, so the result is handed over together with the track it was
  * requested for.
  */
-final class Audioplayer_1580153787_1784c6410e$16
+final class Audioplayer_1580153787_1784c6410e_LoadListener
 implements LookupTask.LoadListener
 {
   final Audioplayer_1580153787_1784c6410e this$0;
   final AudioItem val$activeTrack;
 
-  Audioplayer_1580153787_1784c6410e$16(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
+  Audioplayer_1580153787_1784c6410e_LoadListener(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1580153787_1784c6410e;
     this.val$activeTrack = paramAudioItem;

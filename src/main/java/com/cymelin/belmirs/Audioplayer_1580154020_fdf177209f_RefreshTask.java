@@ -4,11 +4,11 @@ package com.cymelin.belmirs;
  * Fallback used without track info: only title and description come from the item, and the other
  * fields are blanked.
  */
-final class Audioplayer_1580154020_fdf177209f$18 implements Runnable {
+final class Audioplayer_1580154020_fdf177209f_RefreshTask implements Runnable {
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f$18(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
+    Audioplayer_1580154020_fdf177209f_RefreshTask(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
         this.player = audioplayer_1580154020_fdf177209f;
         this.audioItem = audioItem;
     }

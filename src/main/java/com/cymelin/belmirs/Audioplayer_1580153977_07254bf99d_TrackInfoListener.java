@@ -4,12 +4,12 @@ package com.cymelin.belmirs;
  * Fills the owner's tag fields for one item and shows dialog 2. Title, artist and album come from
  * trackInfo, or blank when it is null.
  */
-final class Audioplayer_1580153977_07254bf99d$17
+final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 		implements TrackInfoListener {
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d$17(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
+	Audioplayer_1580153977_07254bf99d_TrackInfoListener(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
 
 		this.owner = this$0;
 		this.item = item;

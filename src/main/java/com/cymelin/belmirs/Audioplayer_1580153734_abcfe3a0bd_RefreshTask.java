@@ -4,12 +4,12 @@ package com.cymelin.belmirs;
  * Fallback that opens dialog 2 with only the title and location. Unlike the TrackInfoListener
  * path, access$5500 runs before the fields are set.
  */
-final class Audioplayer_1580153734_abcfe3a0bd$18
+final class Audioplayer_1580153734_abcfe3a0bd_RefreshTask
 	implements Runnable {
 	final Audioplayer_1580153734_abcfe3a0bd	this$0;
 	final AudioItem item;
 
-	Audioplayer_1580153734_abcfe3a0bd$18(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
+	Audioplayer_1580153734_abcfe3a0bd_RefreshTask(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
 		this$0 = audioplayer_1580153734_abcfe3a0bd;
 		item = audioitem;
 	}

@@ -1,7 +1,7 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153836_ba2c9e0930$18 implements Runnable {
-    Audioplayer_1580153836_ba2c9e0930$18(final Audioplayer_1580153836_ba2c9e0930 pOuter,
+final class Audioplayer_1580153836_ba2c9e0930_RefreshTask implements Runnable {
+    Audioplayer_1580153836_ba2c9e0930_RefreshTask(final Audioplayer_1580153836_ba2c9e0930 pOuter,
                                          final AudioItem pItem) {
 
         outer = pOuter;

@@ -3,11 +3,11 @@ package com.cymelin.belmirs;
 /**
  * Load listener bound to one item. It passes the result and that item to the outer class.
  */
-final class Audioplayer_1580153734_abcfe3a0bd$16 implements LookupTask.LoadListener {
+final class Audioplayer_1580153734_abcfe3a0bd_LoadListener implements LookupTask.LoadListener {
 	final Audioplayer_1580153734_abcfe3a0bd	this$0;
 	final AudioItem item;
 
-	Audioplayer_1580153734_abcfe3a0bd$16(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
+	Audioplayer_1580153734_abcfe3a0bd_LoadListener(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
 		this$0 = audioplayer_1580153734_abcfe3a0bd;
 		item = audioitem;
 	}

@@ -1,7 +1,7 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153836_ba2c9e0930$17 implements TrackInfoListener {
-    Audioplayer_1580153836_ba2c9e0930$17(final Audioplayer_1580153836_ba2c9e0930 pOuter,
+final class Audioplayer_1580153836_ba2c9e0930_TrackInfoListener implements TrackInfoListener {
+    Audioplayer_1580153836_ba2c9e0930_TrackInfoListener(final Audioplayer_1580153836_ba2c9e0930 pOuter,
                                          final AudioItem pItem) {
 
         outer = pOuter;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure without opening dialog 2.
  */
-final class Audioplayer_1580153734_abcfe3a0bd$19
+final class Audioplayer_1580153734_abcfe3a0bd_ErrorToast
 	implements Runnable {
 	final Audioplayer_1580153734_abcfe3a0bd	this$0;
 
-	Audioplayer_1580153734_abcfe3a0bd$19(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd) {
+	Audioplayer_1580153734_abcfe3a0bd_ErrorToast(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd) {
 		this$0 = audioplayer_1580153734_abcfe3a0bd;
 	}
 

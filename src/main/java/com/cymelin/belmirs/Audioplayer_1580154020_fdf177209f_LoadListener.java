@@ -4,11 +4,11 @@ package com.cymelin.belmirs;
  * Receives the lookup outcome for one audio item and passes a result on to the player with that
  * item.
  */
-final class Audioplayer_1580154020_fdf177209f$16 implements LookupTask.LoadListener {
+final class Audioplayer_1580154020_fdf177209f_LoadListener implements LookupTask.LoadListener {
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f$16(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
+    Audioplayer_1580154020_fdf177209f_LoadListener(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
         this.player = audioplayer_1580154020_fdf177209f;
         this.audioItem = audioItem;
     }

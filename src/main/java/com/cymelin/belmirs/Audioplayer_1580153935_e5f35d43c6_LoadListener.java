@@ -1,11 +1,11 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153935_e5f35d43c6$16 implements
+final class Audioplayer_1580153935_e5f35d43c6_LoadListener implements
 		LookupTask.LoadListener {
 	final Audioplayer_1580153935_e5f35d43c6 activity;
 	final AudioItem item;
 
-	Audioplayer_1580153935_e5f35d43c6$16(Audioplayer_1580153935_e5f35d43c6 activity,
+	Audioplayer_1580153935_e5f35d43c6_LoadListener(Audioplayer_1580153935_e5f35d43c6 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.cymelin.belmirs;
 
-final class Audioplayer_1580153935_e5f35d43c6$17 implements
+final class Audioplayer_1580153935_e5f35d43c6_TrackInfoListener implements
 		TrackInfoListener {
 	final Audioplayer_1580153935_e5f35d43c6 activity;
 	final AudioItem item;
 
-	Audioplayer_1580153935_e5f35d43c6$17(
+	Audioplayer_1580153935_e5f35d43c6_TrackInfoListener(
 			Audioplayer_1580153935_e5f35d43c6 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -3,13 +3,13 @@ package com.cymelin.belmirs;
 /**
  * Shows only title and url, with the other info fields cleared.
  */
-final class Audioplayer_1580153787_1784c6410e$18
+final class Audioplayer_1580153787_1784c6410e_RefreshTask
 implements Runnable
 {
   final Audioplayer_1580153787_1784c6410e this$0;
   final AudioItem val$activeTrack;
 
-  Audioplayer_1580153787_1784c6410e$18(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
+  Audioplayer_1580153787_1784c6410e_RefreshTask(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1580153787_1784c6410e;
     this.val$activeTrack = paramAudioItem;

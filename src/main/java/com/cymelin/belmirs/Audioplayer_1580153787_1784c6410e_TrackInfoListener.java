@@ -3,13 +3,13 @@ package com.cymelin.belmirs;
 /**
  * Fills the track info fields from the lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1580153787_1784c6410e$17
+final class Audioplayer_1580153787_1784c6410e_TrackInfoListener
 implements TrackInfoListener
 {
   final Audioplayer_1580153787_1784c6410e this$0;
   final AudioItem val$activeTrack;
 
-  Audioplayer_1580153787_1784c6410e$17(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
+  Audioplayer_1580153787_1784c6410e_TrackInfoListener(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1580153787_1784c6410e;
     this.val$activeTrack = paramAudioItem;
