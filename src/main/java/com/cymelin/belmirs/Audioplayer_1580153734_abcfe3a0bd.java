@@ -16,22 +16,22 @@ public class Audioplayer_1580153734_abcfe3a0bd extends BasePlayerActivity {
     boolean trackInfoReady;
     volatile String statusMessage;
 
-    static void access$3300(Audioplayer_1580153734_abcfe3a0bd screen, AudioItem item,
-                            LookupResult result) {
+    static void handleLookupResult(Audioplayer_1580153734_abcfe3a0bd screen, AudioItem item,
+                                   LookupResult result) {
         screen.postLookupResult(result, new Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener(screen, item),
                 new Audioplayer_1580153734_abcfe3a0bd_RefreshTask(screen, item),
                 new Audioplayer_1580153734_abcfe3a0bd_ErrorToast(screen));
     }
 
-    static void access$5300(Audioplayer_1580153734_abcfe3a0bd screen) {
+    static void endTrackLookup(Audioplayer_1580153734_abcfe3a0bd screen) {
         screen.endLookup();
     }
 
-    static void access$5100(Audioplayer_1580153734_abcfe3a0bd screen) {
+    static void updateTrackInfo(Audioplayer_1580153734_abcfe3a0bd screen) {
         screen.showHeader();
     }
 
-    static void access$5500(Audioplayer_1580153734_abcfe3a0bd screen) {
+    static void updateStatusBar(Audioplayer_1580153734_abcfe3a0bd screen) {
         screen.showStatus(screen.statusMessage);
     }
 

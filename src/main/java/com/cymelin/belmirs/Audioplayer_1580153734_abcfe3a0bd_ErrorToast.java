@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1580153734_abcfe3a0bd_ErrorToast
 	implements Runnable {
-	final Audioplayer_1580153734_abcfe3a0bd	this$0;
+	final Audioplayer_1580153734_abcfe3a0bd	outer;
 
-	Audioplayer_1580153734_abcfe3a0bd_ErrorToast(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd) {
-		this$0 = audioplayer_1580153734_abcfe3a0bd;
+	Audioplayer_1580153734_abcfe3a0bd_ErrorToast(Audioplayer_1580153734_abcfe3a0bd outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -4,24 +4,24 @@ package com.cymelin.belmirs;
  * Load listener bound to one item. It passes the result and that item to the outer class.
  */
 final class Audioplayer_1580153734_abcfe3a0bd_LoadListener implements LookupTask.LoadListener {
-	final Audioplayer_1580153734_abcfe3a0bd	this$0;
+	final Audioplayer_1580153734_abcfe3a0bd	outer;
 	final AudioItem item;
 
-	Audioplayer_1580153734_abcfe3a0bd_LoadListener(Audioplayer_1580153734_abcfe3a0bd audioplayer_1580153734_abcfe3a0bd, AudioItem audioitem) {
-		this$0 = audioplayer_1580153734_abcfe3a0bd;
-		item = audioitem;
+	Audioplayer_1580153734_abcfe3a0bd_LoadListener(Audioplayer_1580153734_abcfe3a0bd outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(LookupResult loadresult) {
-		Audioplayer_1580153734_abcfe3a0bd.access$3300(this$0, item, loadresult);
+	public final void onResult(LookupResult result) {
+		Audioplayer_1580153734_abcfe3a0bd.handleLookupResult(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace statusMessage. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			this$0.statusMessage = s;
+		if (code == -3 || code == -1) {
+			outer.statusMessage = message;
 		}
 	}
 }

@@ -16,22 +16,22 @@ public class Audioplayer_1580153787_1784c6410e extends BasePlayerActivity {
     boolean trackInfoReady;
     volatile String lookupError;
 
-    static void access$3300(Audioplayer_1580153787_1784c6410e screen, AudioItem item,
-                            LookupResult result) {
+    static void handleLookupResult(Audioplayer_1580153787_1784c6410e screen, AudioItem item,
+                                   LookupResult result) {
         screen.postLookupResult(result, new Audioplayer_1580153787_1784c6410e_TrackInfoListener(screen, item),
                 new Audioplayer_1580153787_1784c6410e_RefreshTask(screen, item),
                 new Audioplayer_1580153787_1784c6410e_ErrorToast(screen));
     }
 
-    static void access$5300(Audioplayer_1580153787_1784c6410e screen) {
+    static void endTrackLookup(Audioplayer_1580153787_1784c6410e screen) {
         screen.endLookup();
     }
 
-    static void access$5100(Audioplayer_1580153787_1784c6410e screen) {
+    static void updateTrackInfo(Audioplayer_1580153787_1784c6410e screen) {
         screen.showHeader();
     }
 
-    static void access$5500(Audioplayer_1580153787_1784c6410e screen) {
+    static void updateStatusBar(Audioplayer_1580153787_1784c6410e screen) {
         screen.showStatus(screen.lookupError);
     }
 

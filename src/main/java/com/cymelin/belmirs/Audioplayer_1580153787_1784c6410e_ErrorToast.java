@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audioplayer_1580153787_1784c6410e_ErrorToast
 implements Runnable
 {
-  final Audioplayer_1580153787_1784c6410e this$0;
+  final Audioplayer_1580153787_1784c6410e outer;
 
-  Audioplayer_1580153787_1784c6410e_ErrorToast(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e)
+  Audioplayer_1580153787_1784c6410e_ErrorToast(Audioplayer_1580153787_1784c6410e outer)
   {
-    this.this$0 = paramAudioplayer_1580153787_1784c6410e;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

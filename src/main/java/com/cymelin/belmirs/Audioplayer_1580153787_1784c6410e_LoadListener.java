@@ -7,26 +7,26 @@ package com.cymelin.belmirs;
 final class Audioplayer_1580153787_1784c6410e_LoadListener
 implements LookupTask.LoadListener
 {
-  final Audioplayer_1580153787_1784c6410e this$0;
-  final AudioItem val$activeTrack;
+  final Audioplayer_1580153787_1784c6410e outer;
+  final AudioItem item;
 
-  Audioplayer_1580153787_1784c6410e_LoadListener(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
+  Audioplayer_1580153787_1784c6410e_LoadListener(Audioplayer_1580153787_1784c6410e outer, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1580153787_1784c6410e;
-    this.val$activeTrack = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LookupResult paramLookupResult)
+  public final void onResult(LookupResult result)
   {
-    Audioplayer_1580153787_1784c6410e.access$3300(this.this$0, this.val$activeTrack, paramLookupResult);
+    Audioplayer_1580153787_1784c6410e.handleLookupResult(outer, item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep their message. Any other error code is dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lookupError = paramString;
+    if ((code == -3) || (code == -1))
+      outer.lookupError = message;
   }
 }

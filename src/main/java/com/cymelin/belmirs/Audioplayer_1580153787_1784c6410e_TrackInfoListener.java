@@ -6,41 +6,41 @@ package com.cymelin.belmirs;
 final class Audioplayer_1580153787_1784c6410e_TrackInfoListener
 implements TrackInfoListener
 {
-  final Audioplayer_1580153787_1784c6410e this$0;
-  final AudioItem val$activeTrack;
+  final Audioplayer_1580153787_1784c6410e outer;
+  final AudioItem item;
 
-  Audioplayer_1580153787_1784c6410e_TrackInfoListener(Audioplayer_1580153787_1784c6410e paramAudioplayer_1580153787_1784c6410e, AudioItem paramAudioItem)
+  Audioplayer_1580153787_1784c6410e_TrackInfoListener(Audioplayer_1580153787_1784c6410e outer, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1580153787_1784c6410e;
-    this.val$activeTrack = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    Audioplayer_1580153787_1784c6410e.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$activeTrack.title;
+    outer.removeDialog(3);
+    Audioplayer_1580153787_1784c6410e.endTrackLookup(outer);
+    outer.infoTitle = item.title;
     // A null result sets empty strings, not null, so no values from the previous track are left
     // behind.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoArtworkUrl = paramTrackInfo.artworkUrl;
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoArtworkUrl = trackInfo.artworkUrl;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoArtworkUrl = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoArtworkUrl = "";
     }
-    this.this$0.infoDetails = "";
-    this.this$0.infoUrl = this.val$activeTrack.location;
-    Audioplayer_1580153787_1784c6410e.access$5100(this.this$0);
-    // trackInfoReady is set before access$5500 runs and before dialog 2 is shown.
-    this.this$0.trackInfoReady = true;
-    Audioplayer_1580153787_1784c6410e.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    outer.infoDetails = "";
+    outer.infoUrl = item.location;
+    Audioplayer_1580153787_1784c6410e.updateTrackInfo(outer);
+    // trackInfoReady is set before updateStatusBar runs and before dialog 2 is shown.
+    outer.trackInfoReady = true;
+    Audioplayer_1580153787_1784c6410e.updateStatusBar(outer);
+    outer.showDialog(2);
   }
 }

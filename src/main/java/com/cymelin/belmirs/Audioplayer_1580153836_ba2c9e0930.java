@@ -31,7 +31,7 @@ public class Audioplayer_1580153836_ba2c9e0930 extends BasePlayerActivity {
         screen.showHeader();
     }
 
-    static void prepareTrackInfo(Audioplayer_1580153836_ba2c9e0930 screen) {
+    static void updateStatusBar(Audioplayer_1580153836_ba2c9e0930 screen) {
         screen.showStatus(screen.lookupError);
     }
 

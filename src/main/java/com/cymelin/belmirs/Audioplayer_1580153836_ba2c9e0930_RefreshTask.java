@@ -18,11 +18,11 @@ final class Audioplayer_1580153836_ba2c9e0930_RefreshTask implements Runnable {
     public final void run() {
 
         // Same steps as the lookup callback, but with every looked-up field blank. Here
-        // prepareTrackInfo runs before the fields are filled and before trackInfoReady is set.
+        // updateStatusBar runs before the fields are filled and before trackInfoReady is set.
         outer.removeDialog(3);
 
         Audioplayer_1580153836_ba2c9e0930.endTrackLookup(outer);
-        Audioplayer_1580153836_ba2c9e0930.prepareTrackInfo(outer);
+        Audioplayer_1580153836_ba2c9e0930.updateStatusBar(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = outer.trackAlbum = outer.trackSummary = outer.trackComment = "";
         outer.trackDescription = item.description;

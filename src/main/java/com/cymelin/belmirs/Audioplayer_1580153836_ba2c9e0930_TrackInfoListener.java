@@ -40,9 +40,9 @@ final class Audioplayer_1580153836_ba2c9e0930_TrackInfoListener implements Track
         outer.trackComment = "";
         outer.trackDescription = item.description;
         Audioplayer_1580153836_ba2c9e0930.updateTrackInfo(outer);
-        // Set after every field is filled and before prepareTrackInfo and showDialog(2).
+        // Set after every field is filled and before updateStatusBar and showDialog(2).
         outer.trackInfoReady = true;
-        Audioplayer_1580153836_ba2c9e0930.prepareTrackInfo(outer);
+        Audioplayer_1580153836_ba2c9e0930.updateStatusBar(outer);
         outer.showDialog(2);
 
     }

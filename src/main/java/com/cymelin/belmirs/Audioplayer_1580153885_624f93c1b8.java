@@ -16,22 +16,22 @@ public class Audioplayer_1580153885_624f93c1b8 extends BasePlayerActivity {
     boolean trackInfoReady;
     volatile String lookupError;
 
-    static void access$3300(Audioplayer_1580153885_624f93c1b8 screen, AudioItem item,
-                            LookupResult result) {
+    static void handleLookupResult(Audioplayer_1580153885_624f93c1b8 screen, AudioItem item,
+                                   LookupResult result) {
         screen.postLookupResult(result, new Audioplayer_1580153885_624f93c1b8_TrackInfoListener(screen, item),
                 new Audioplayer_1580153885_624f93c1b8_RefreshTask(screen, item),
                 new Audioplayer_1580153885_624f93c1b8_ErrorToast(screen));
     }
 
-    static void access$5300(Audioplayer_1580153885_624f93c1b8 screen) {
+    static void endTrackLookup(Audioplayer_1580153885_624f93c1b8 screen) {
         screen.endLookup();
     }
 
-    static void access$5100(Audioplayer_1580153885_624f93c1b8 screen) {
+    static void updateTrackInfo(Audioplayer_1580153885_624f93c1b8 screen) {
         screen.showHeader();
     }
 
-    static void access$5500(Audioplayer_1580153885_624f93c1b8 screen) {
+    static void updateStatusBar(Audioplayer_1580153885_624f93c1b8 screen) {
         screen.showStatus(screen.lookupError);
     }
 

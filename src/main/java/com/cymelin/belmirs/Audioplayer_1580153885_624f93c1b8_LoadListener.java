@@ -11,7 +11,7 @@ final class Audioplayer_1580153885_624f93c1b8_LoadListener implements LookupTask
 
     @Override
     public final void onResult( LookupResult result ) {
-        Audioplayer_1580153885_624f93c1b8.access$3300( owner, item, result );
+        Audioplayer_1580153885_624f93c1b8.handleLookupResult( owner, item, result );
     }
 
     @Override

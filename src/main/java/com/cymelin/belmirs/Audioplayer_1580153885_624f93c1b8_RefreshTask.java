@@ -12,15 +12,15 @@ final class Audioplayer_1580153885_624f93c1b8_RefreshTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog( 3 );
-        Audioplayer_1580153885_624f93c1b8.access$5300( owner );
-        Audioplayer_1580153885_624f93c1b8.access$5500( owner );
+        Audioplayer_1580153885_624f93c1b8.endTrackLookup( owner );
+        Audioplayer_1580153885_624f93c1b8.updateStatusBar( owner );
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackPath = item.location;
-        Audioplayer_1580153885_624f93c1b8.access$5100( owner );
+        Audioplayer_1580153885_624f93c1b8.updateTrackInfo( owner );
         owner.trackInfoReady = true;
         owner.showDialog( 2 );
     }

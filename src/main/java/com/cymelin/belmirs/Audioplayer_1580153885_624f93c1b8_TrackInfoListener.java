@@ -14,7 +14,7 @@ final class Audioplayer_1580153885_624f93c1b8_TrackInfoListener implements Track
         // A null trackInfo clears artist, album and genre, so values from the previous track never
         // carry over. The comment is always cleared.
         owner.removeDialog( 3 );
-        Audioplayer_1580153885_624f93c1b8.access$5300( owner );
+        Audioplayer_1580153885_624f93c1b8.endTrackLookup( owner );
         owner.trackTitle = item.title;
         if ( trackInfo != null ) {
             owner.trackArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1580153885_624f93c1b8_TrackInfoListener implements Track
         }
         owner.trackComment = "";
         owner.trackPath = item.location;
-        Audioplayer_1580153885_624f93c1b8.access$5100( owner );
+        Audioplayer_1580153885_624f93c1b8.updateTrackInfo( owner );
         // The ready flag is set before dialog 2 is shown.
         owner.trackInfoReady = true;
-        Audioplayer_1580153885_624f93c1b8.access$5500( owner );
+        Audioplayer_1580153885_624f93c1b8.updateStatusBar( owner );
         owner.showDialog( 2 );
     }
 }

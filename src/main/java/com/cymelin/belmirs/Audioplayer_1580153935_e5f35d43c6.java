@@ -23,7 +23,7 @@ public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
                 new Audioplayer_1580153935_e5f35d43c6_ErrorToast(screen));
     }
 
-    static void clearTrackInfo(Audioplayer_1580153935_e5f35d43c6 screen) {
+    static void endTrackLookup(Audioplayer_1580153935_e5f35d43c6 screen) {
         screen.endLookup();
     }
 
@@ -31,7 +31,7 @@ public class Audioplayer_1580153935_e5f35d43c6 extends BasePlayerActivity {
         screen.showHeader();
     }
 
-    static void prepareTrackDialog(Audioplayer_1580153935_e5f35d43c6 screen) {
+    static void updateStatusBar(Audioplayer_1580153935_e5f35d43c6 screen) {
         screen.showStatus(screen.errorMessage);
     }
 

@@ -15,9 +15,9 @@ final class Audioplayer_1580153935_e5f35d43c6_RefreshTask implements Runnable {
 
 		activity.removeDialog(3);
 
-		Audioplayer_1580153935_e5f35d43c6.clearTrackInfo(activity);
+		Audioplayer_1580153935_e5f35d43c6.endTrackLookup(activity);
 
-		Audioplayer_1580153935_e5f35d43c6.prepareTrackDialog(activity);
+		Audioplayer_1580153935_e5f35d43c6.updateStatusBar(activity);
 
 		// This shows the same dialog as a null track info in the TrackInfoListener: only the
 		// item's title and artist, with all track fields blank.

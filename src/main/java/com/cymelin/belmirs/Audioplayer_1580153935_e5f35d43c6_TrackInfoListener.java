@@ -14,10 +14,10 @@ final class Audioplayer_1580153935_e5f35d43c6_TrackInfoListener implements
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 
-		// Dialog 3 is removed before dialog 2 opens. The fields are cleared first so nothing from
-		// an earlier track survives.
+		// Dialog 3 is removed before dialog 2 opens. Every field is set below, so nothing from an
+		// earlier track survives.
 		activity.removeDialog(3);
-		Audioplayer_1580153935_e5f35d43c6.clearTrackInfo(activity);
+		Audioplayer_1580153935_e5f35d43c6.endTrackLookup(activity);
 
 		activity.itemTitle = item.title;
 
@@ -41,7 +41,7 @@ final class Audioplayer_1580153935_e5f35d43c6_TrackInfoListener implements
 		Audioplayer_1580153935_e5f35d43c6.updateTrackFields(activity);
 		activity.showTrackInfo = true;
 
-		Audioplayer_1580153935_e5f35d43c6.prepareTrackDialog(activity);
+		Audioplayer_1580153935_e5f35d43c6.updateStatusBar(activity);
 		activity.showDialog(2);
 	}
 }

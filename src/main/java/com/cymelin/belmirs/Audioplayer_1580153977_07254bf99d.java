@@ -16,22 +16,22 @@ public class Audioplayer_1580153977_07254bf99d extends BasePlayerActivity {
     boolean tagInfoRequested;
     volatile String lastLoadMessage;
 
-    static void access$3300(Audioplayer_1580153977_07254bf99d screen, AudioItem item,
-                            LookupResult result) {
+    static void handleLookupResult(Audioplayer_1580153977_07254bf99d screen, AudioItem item,
+                                   LookupResult result) {
         screen.postLookupResult(result, new Audioplayer_1580153977_07254bf99d_TrackInfoListener(screen, item),
                 new Audioplayer_1580153977_07254bf99d_RefreshTask(screen, item),
                 new Audioplayer_1580153977_07254bf99d_ErrorToast(screen));
     }
 
-    static void access$5300(Audioplayer_1580153977_07254bf99d screen) {
+    static void endTrackLookup(Audioplayer_1580153977_07254bf99d screen) {
         screen.endLookup();
     }
 
-    static void access$5100(Audioplayer_1580153977_07254bf99d screen) {
+    static void updateTrackInfo(Audioplayer_1580153977_07254bf99d screen) {
         screen.showHeader();
     }
 
-    static void access$5500(Audioplayer_1580153977_07254bf99d screen) {
+    static void updateStatusBar(Audioplayer_1580153977_07254bf99d screen) {
         screen.showStatus(screen.lastLoadMessage);
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1580153977_07254bf99d_ErrorToast
 		implements Runnable {
 
-	Audioplayer_1580153977_07254bf99d_ErrorToast(Audioplayer_1580153977_07254bf99d this$0) {
+	Audioplayer_1580153977_07254bf99d_ErrorToast(Audioplayer_1580153977_07254bf99d owner) {
 
-		this.owner = this$0;
+		this.owner = owner;
 	}
 
 	final Audioplayer_1580153977_07254bf99d owner;

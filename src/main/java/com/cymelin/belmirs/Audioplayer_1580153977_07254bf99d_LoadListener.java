@@ -8,10 +8,10 @@ final class Audioplayer_1580153977_07254bf99d_LoadListener
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d_LoadListener(Audioplayer_1580153977_07254bf99d this$0,
+	Audioplayer_1580153977_07254bf99d_LoadListener(Audioplayer_1580153977_07254bf99d owner,
 										 AudioItem item) {
 
-		this.owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -20,7 +20,7 @@ final class Audioplayer_1580153977_07254bf99d_LoadListener
 	@Override
 	public final void onResult(LookupResult result) {
 
-		Audioplayer_1580153977_07254bf99d.access$3300(owner, item, result);
+		Audioplayer_1580153977_07254bf99d.handleLookupResult(owner, item, result);
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class Audioplayer_1580153977_07254bf99d_RefreshTask
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d_RefreshTask(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
+	Audioplayer_1580153977_07254bf99d_RefreshTask(Audioplayer_1580153977_07254bf99d owner, AudioItem item) {
 
-		this.owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -21,9 +21,9 @@ final class Audioplayer_1580153977_07254bf99d_RefreshTask
 	public final void run() {
 
 		owner.removeDialog(3);
-		Audioplayer_1580153977_07254bf99d.access$5300(owner);
+		Audioplayer_1580153977_07254bf99d.endTrackLookup(owner);
 
-		Audioplayer_1580153977_07254bf99d.access$5500(owner);
+		Audioplayer_1580153977_07254bf99d.updateStatusBar(owner);
 
 		owner.tagItemTitle = item.title;
 
@@ -33,7 +33,7 @@ final class Audioplayer_1580153977_07254bf99d_RefreshTask
 		owner.tagComment = "";
 		owner.tagItemUrl = item.location;
 
-		Audioplayer_1580153977_07254bf99d.access$5100(owner);
+		Audioplayer_1580153977_07254bf99d.updateTrackInfo(owner);
 
 		owner.tagInfoRequested = true;
 		owner.showDialog(2);

@@ -9,9 +9,9 @@ final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 
 	final AudioItem item;
 
-	Audioplayer_1580153977_07254bf99d_TrackInfoListener(Audioplayer_1580153977_07254bf99d this$0, AudioItem item) {
+	Audioplayer_1580153977_07254bf99d_TrackInfoListener(Audioplayer_1580153977_07254bf99d owner, AudioItem item) {
 
-		this.owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -21,7 +21,7 @@ final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		owner.removeDialog(3);
-		Audioplayer_1580153977_07254bf99d.access$5300(owner);
+		Audioplayer_1580153977_07254bf99d.endTrackLookup(owner);
 
 		owner.tagItemTitle = item.title;
 		if (trackInfo != null) {
@@ -37,10 +37,10 @@ final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 		owner.tagComment = "";
 		owner.tagItemUrl = item.location;
 
-		Audioplayer_1580153977_07254bf99d.access$5100(owner);
+		Audioplayer_1580153977_07254bf99d.updateTrackInfo(owner);
 
 		owner.tagInfoRequested = true;
-		Audioplayer_1580153977_07254bf99d.access$5500(owner);
+		Audioplayer_1580153977_07254bf99d.updateStatusBar(owner);
 		owner.showDialog(2);
 	}
 }

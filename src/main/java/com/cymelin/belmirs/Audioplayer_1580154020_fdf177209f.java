@@ -16,22 +16,22 @@ public class Audioplayer_1580154020_fdf177209f extends BasePlayerActivity {
     boolean trackInfoReady;
     volatile String lookupError;
 
-    static void access$3300(Audioplayer_1580154020_fdf177209f screen, AudioItem item,
-                            LookupResult result) {
+    static void handleLookupResult(Audioplayer_1580154020_fdf177209f screen, AudioItem item,
+                                   LookupResult result) {
         screen.postLookupResult(result, new Audioplayer_1580154020_fdf177209f_TrackInfoListener(screen, item),
                 new Audioplayer_1580154020_fdf177209f_RefreshTask(screen, item),
                 new Audioplayer_1580154020_fdf177209f_ErrorToast(screen));
     }
 
-    static void access$5300(Audioplayer_1580154020_fdf177209f screen) {
+    static void endTrackLookup(Audioplayer_1580154020_fdf177209f screen) {
         screen.endLookup();
     }
 
-    static void access$5100(Audioplayer_1580154020_fdf177209f screen) {
+    static void updateTrackInfo(Audioplayer_1580154020_fdf177209f screen) {
         screen.showHeader();
     }
 
-    static void access$5500(Audioplayer_1580154020_fdf177209f screen) {
+    static void updateStatusBar(Audioplayer_1580154020_fdf177209f screen) {
         screen.showStatus(screen.lookupError);
     }
 

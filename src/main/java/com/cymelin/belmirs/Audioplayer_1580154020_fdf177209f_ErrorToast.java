@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1580154020_fdf177209f_ErrorToast implements Runnable {
     final Audioplayer_1580154020_fdf177209f player;
     
-    Audioplayer_1580154020_fdf177209f_ErrorToast(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f) {
-        this.player = audioplayer_1580154020_fdf177209f;
+    Audioplayer_1580154020_fdf177209f_ErrorToast(final Audioplayer_1580154020_fdf177209f player) {
+        this.player = player;
     }
     
     @Override

@@ -8,20 +8,21 @@ final class Audioplayer_1580154020_fdf177209f_LoadListener implements LookupTask
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f_LoadListener(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
-        this.player = audioplayer_1580154020_fdf177209f;
+    Audioplayer_1580154020_fdf177209f_LoadListener(final Audioplayer_1580154020_fdf177209f player, final AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
     
     @Override
-    public final void onError(final String item, final int e) {
-        // Codes -3 and -1 record item as the player's lookupError. Other codes leave it unchanged.
-        switch (e) {
+    public final void onError(final String message, final int code) {
+        // Codes -3 and -1 record the message as the player's lookupError. Other codes leave it
+        // unchanged.
+        switch (code) {
             case -3: {
-                this.player.lookupError = item;
+                this.player.lookupError = message;
             }
             case -1: {
-                this.player.lookupError = item;
+                this.player.lookupError = message;
             }
             default: {
             }
@@ -30,6 +31,6 @@ final class Audioplayer_1580154020_fdf177209f_LoadListener implements LookupTask
     
     @Override
     public final void onResult(final LookupResult result) {
-        Audioplayer_1580154020_fdf177209f.access$3300(this.player, this.audioItem, result);
+        Audioplayer_1580154020_fdf177209f.handleLookupResult(this.player, this.audioItem, result);
     }
 }

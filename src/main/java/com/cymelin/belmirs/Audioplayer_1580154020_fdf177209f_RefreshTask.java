@@ -8,24 +8,25 @@ final class Audioplayer_1580154020_fdf177209f_RefreshTask implements Runnable {
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f_RefreshTask(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
-        this.player = audioplayer_1580154020_fdf177209f;
+    Audioplayer_1580154020_fdf177209f_RefreshTask(final Audioplayer_1580154020_fdf177209f player, final AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
     
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1580154020_fdf177209f.access$5300(this.player);
-        // Unlike the TrackInfoListener path, access$5500 runs here before the fields are filled.
-        Audioplayer_1580154020_fdf177209f.access$5500(this.player);
+        Audioplayer_1580154020_fdf177209f.endTrackLookup(this.player);
+        // Unlike the TrackInfoListener path, updateStatusBar runs here before the fields are
+        // filled.
+        Audioplayer_1580154020_fdf177209f.updateStatusBar(this.player);
         this.player.infoTitle = this.audioItem.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoYear = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.audioItem.description;
-        Audioplayer_1580154020_fdf177209f.access$5100(this.player);
+        Audioplayer_1580154020_fdf177209f.updateTrackInfo(this.player);
         this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }

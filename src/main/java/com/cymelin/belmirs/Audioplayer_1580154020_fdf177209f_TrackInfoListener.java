@@ -7,22 +7,22 @@ final class Audioplayer_1580154020_fdf177209f_TrackInfoListener implements Track
     final Audioplayer_1580154020_fdf177209f player;
     final AudioItem audioItem;
     
-    Audioplayer_1580154020_fdf177209f_TrackInfoListener(final Audioplayer_1580154020_fdf177209f audioplayer_1580154020_fdf177209f, final AudioItem audioItem) {
-        this.player = audioplayer_1580154020_fdf177209f;
+    Audioplayer_1580154020_fdf177209f_TrackInfoListener(final Audioplayer_1580154020_fdf177209f player, final AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1580154020_fdf177209f.access$5300(this.player);
+        Audioplayer_1580154020_fdf177209f.endTrackLookup(this.player);
         this.player.infoTitle = this.audioItem.title;
         // With no info, the artist, album and year fields are blanked so values from an earlier
         // track do not show.
-        if (ti != null) {
-            this.player.infoArtist = ti.artist;
-            this.player.infoAlbum = ti.album;
-            this.player.infoYear = ti.year;
+        if (trackInfo != null) {
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoYear = trackInfo.year;
         }
         else {
             this.player.infoArtist = "";
@@ -32,10 +32,10 @@ final class Audioplayer_1580154020_fdf177209f_TrackInfoListener implements Track
         // The comment is cleared in both cases; the description always comes from the audio item.
         this.player.infoComment = "";
         this.player.infoDescription = this.audioItem.description;
-        Audioplayer_1580154020_fdf177209f.access$5100(this.player);
+        Audioplayer_1580154020_fdf177209f.updateTrackInfo(this.player);
         // trackInfoReady is set before dialog 2 is shown.
         this.player.trackInfoReady = true;
-        Audioplayer_1580154020_fdf177209f.access$5500(this.player);
+        Audioplayer_1580154020_fdf177209f.updateStatusBar(this.player);
         this.player.showDialog(2);
     }
 }
