@@ -103,12 +103,12 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, and apply() writes asynchronously. preloadCache reads the flag back
-     * under the same "notfound_" key.
+     * apply() writes asynchronously. preloadCache reads the flag back under the same "notfound_"
+     * key.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -145,12 +145,11 @@ public class AudioCacheService extends Service implements CacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        // Importance 2 is IMPORTANCE_LOW, so the download notice makes no sound. Lockscreen
-        // visibility -1 is VISIBILITY_SECRET, so it stays hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The download notice makes no sound and stays hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -299,8 +298,8 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -447,7 +446,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -847,13 +846,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         // Show only the part after the last '/' or '\'.
                         if (toPath != null) {
                             shortName = toPath;
-                            // 47 and 92 are the character codes of '/' and '\'. A backslash is
-                            // looked for only when the path has no slash. For example,
-                            // "cache/a/b.mp3" shows as "b.mp3"; a path with no separator is shown
-                            // whole.
-                            separatorIndex = toPath.lastIndexOf(47);
+                            // A backslash is looked for only when the path has no slash. For
+                            // example, "cache/a/b.mp3" shows as "b.mp3"; a path with no separator
+                            // is shown whole.
+                            separatorIndex = toPath.lastIndexOf('/');
                             if (separatorIndex < 0) {
-                                separatorIndex = toPath.lastIndexOf(92);
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
 
                             if (separatorIndex >= 0) {
@@ -1004,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + filename, false);
                 }

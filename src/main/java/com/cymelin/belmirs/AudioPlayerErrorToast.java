@@ -14,7 +14,7 @@ final class AudioPlayerErrorToast implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	
 }

@@ -21,7 +21,7 @@ final class AudioPlayerLoadListener implements LookupTask.LoadListener {
 	@Override
 	public final void onError(final String title, final int errorCode) {
 		// only these two codes carry a title worth keeping
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == LookupTask.ERROR_NO_TAGS || errorCode == LookupTask.ERROR_UNREADABLE) {
 			outer.lookupTitle = title;
 		} 
 	}

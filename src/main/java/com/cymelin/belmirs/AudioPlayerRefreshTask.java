@@ -14,7 +14,7 @@ final class AudioPlayerRefreshTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		outer.endTrackInfoLookup();
 		outer.updateStatusBar();
 		outer.infoName = item.title;
@@ -25,6 +25,6 @@ final class AudioPlayerRefreshTask implements Runnable {
 		outer.infoLocation = item.location;
 		outer.refreshHeaderTextViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo response) {
-		outer.removeDialog(3);
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		outer.endTrackInfoLookup();
 		outer.infoName = item.title;
 		if (response != null) {
@@ -34,6 +34,6 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
 		outer.refreshHeaderTextViews();
 		outer.showingTrackInfo = true;
 		outer.updateStatusBar();
-		outer.showDialog(2);
+		outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

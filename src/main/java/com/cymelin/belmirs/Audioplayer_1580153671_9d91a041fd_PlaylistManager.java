@@ -40,7 +40,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts the file whatever its timestamp. Without this extra,
 		// onHandleIntent would apply its one-day default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -15,8 +15,7 @@ final class Audioplayer_1580153734_abcfe3a0bd_ErrorToast
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

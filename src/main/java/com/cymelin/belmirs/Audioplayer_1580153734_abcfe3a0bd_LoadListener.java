@@ -20,7 +20,7 @@ final class Audioplayer_1580153734_abcfe3a0bd_LoadListener implements LookupTask
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace statusMessage. Other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == LookupTask.ERROR_NO_TAGS || code == LookupTask.ERROR_UNREADABLE) {
 			outer.statusMessage = message;
 		}
 	}

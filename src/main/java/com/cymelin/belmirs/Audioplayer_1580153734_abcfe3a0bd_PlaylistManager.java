@@ -135,7 +135,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     // The preferences name and the "STATUS" key must match those used by saveStatus and setStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1580153734_abcfe3a0bd.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1580153734_abcfe3a0bd.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -200,7 +200,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
 
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1580153734_abcfe3a0bd.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1580153734_abcfe3a0bd.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -16,7 +16,7 @@ final class Audioplayer_1580153734_abcfe3a0bd_RefreshTask
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Audioplayer_1580153734_abcfe3a0bd.endTrackLookup(outer);
 		Audioplayer_1580153734_abcfe3a0bd.updateStatusBar(outer);
 		outer.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1580153734_abcfe3a0bd_RefreshTask
 		outer.infoLocation = item.location;
 		Audioplayer_1580153734_abcfe3a0bd.updateTrackInfo(outer);
 		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener implements Track
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Audioplayer_1580153734_abcfe3a0bd.endTrackLookup(outer);
 		outer.infoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null. The comment is
@@ -33,6 +33,6 @@ final class Audioplayer_1580153734_abcfe3a0bd_TrackInfoListener implements Track
 		Audioplayer_1580153734_abcfe3a0bd.updateTrackInfo(outer);
 		outer.trackInfoReady = true;
 		Audioplayer_1580153734_abcfe3a0bd.updateStatusBar(outer);
-		outer.showDialog(2);
+		outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

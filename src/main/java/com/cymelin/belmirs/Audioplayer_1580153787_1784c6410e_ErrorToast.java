@@ -3,7 +3,7 @@ package com.cymelin.belmirs;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1580153787_1784c6410e_ErrorToast
 implements Runnable
@@ -18,7 +18,7 @@ implements Runnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

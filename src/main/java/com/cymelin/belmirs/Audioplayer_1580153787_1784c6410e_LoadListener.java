@@ -26,7 +26,7 @@ implements LookupTask.LoadListener
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep their message. Any other error code is dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == LookupTask.ERROR_NO_TAGS) || (code == LookupTask.ERROR_UNREADABLE))
       outer.lookupError = message;
   }
 }

@@ -18,7 +18,7 @@ implements Runnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
     Audioplayer_1580153787_1784c6410e.endTrackLookup(outer);
     // Unlike the listener, this calls updateStatusBar before the info fields are set.
     Audioplayer_1580153787_1784c6410e.updateStatusBar(outer);
@@ -30,6 +30,6 @@ implements Runnable
     outer.infoUrl = item.location;
     Audioplayer_1580153787_1784c6410e.updateTrackInfo(outer);
     outer.trackInfoReady = true;
-    outer.showDialog(2);
+    outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
   }
 }

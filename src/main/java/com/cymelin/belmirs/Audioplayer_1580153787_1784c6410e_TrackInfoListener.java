@@ -18,7 +18,7 @@ implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
     Audioplayer_1580153787_1784c6410e.endTrackLookup(outer);
     outer.infoTitle = item.title;
     // A null result sets empty strings, not null, so no values from the previous track are left
@@ -41,6 +41,6 @@ implements TrackInfoListener
     // trackInfoReady is set before updateStatusBar runs and before dialog 2 is shown.
     outer.trackInfoReady = true;
     Audioplayer_1580153787_1784c6410e.updateStatusBar(outer);
-    outer.showDialog(2);
+    outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1580153836_ba2c9e0930_ErrorToast implements Runnable {
 
         // Only dismisses dialog 3 and shows a toast; the track fields and trackInfoReady are left
         // as they were.
-        outer.removeDialog(3);
+        outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -29,8 +29,8 @@ final class Audioplayer_1580153836_ba2c9e0930_LoadListener implements LookupTask
         // unchanged.
         switch (pErrorCode) {
 
-            case -3:
-            case -1:
+            case LookupTask.ERROR_NO_TAGS:
+            case LookupTask.ERROR_UNREADABLE:
 
                 outer.lookupError = pErrorMessage;
 

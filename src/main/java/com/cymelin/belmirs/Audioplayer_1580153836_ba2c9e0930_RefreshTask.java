@@ -19,7 +19,7 @@ final class Audioplayer_1580153836_ba2c9e0930_RefreshTask implements Runnable {
 
         // Same steps as the lookup callback, but with every looked-up field blank. Here
         // updateStatusBar runs before the fields are filled and before trackInfoReady is set.
-        outer.removeDialog(3);
+        outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 
         Audioplayer_1580153836_ba2c9e0930.endTrackLookup(outer);
         Audioplayer_1580153836_ba2c9e0930.updateStatusBar(outer);
@@ -28,7 +28,7 @@ final class Audioplayer_1580153836_ba2c9e0930_RefreshTask implements Runnable {
         outer.trackDescription = item.description;
         Audioplayer_1580153836_ba2c9e0930.updateTrackInfo(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 
     }
 }

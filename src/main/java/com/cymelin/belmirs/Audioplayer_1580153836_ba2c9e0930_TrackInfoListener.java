@@ -18,7 +18,7 @@ final class Audioplayer_1580153836_ba2c9e0930_TrackInfoListener implements Track
     public final void onTrackInfo(final TrackInfo pTrackInfo) {
 
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        outer.removeDialog(3);
+        outer.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 
         Audioplayer_1580153836_ba2c9e0930.endTrackLookup(outer);
         // Title and description always come from the item, whatever the lookup returned.
@@ -43,7 +43,7 @@ final class Audioplayer_1580153836_ba2c9e0930_TrackInfoListener implements Track
         // Set after every field is filled and before updateStatusBar and showDialog(2).
         outer.trackInfoReady = true;
         Audioplayer_1580153836_ba2c9e0930.updateStatusBar(outer);
-        outer.showDialog(2);
+        outer.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 
     }
 }

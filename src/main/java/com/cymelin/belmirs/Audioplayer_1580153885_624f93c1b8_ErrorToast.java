@@ -12,7 +12,7 @@ final class Audioplayer_1580153885_624f93c1b8_ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog( 3 );
+        owner.removeDialog( BasePlayerActivity.DIALOG_LOOKUP );
         Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1580153885_624f93c1b8_LoadListener implements LookupTask
     public final void onError( String errorText, int errorCode ) {
         // Only codes -3 and -1 keep their text; other errors are dropped without any change to the
         // owner.
-        if ( errorCode == -3 || errorCode == -1 ) {
+        if ( errorCode == LookupTask.ERROR_NO_TAGS || errorCode == LookupTask.ERROR_UNREADABLE ) {
             owner.lookupError = errorText;
         }
     }

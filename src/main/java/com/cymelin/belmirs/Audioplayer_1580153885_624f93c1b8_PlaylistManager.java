@@ -235,7 +235,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus loadingStatus) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);// Context.MODE_PRIVATE
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 

@@ -11,7 +11,7 @@ final class Audioplayer_1580153885_624f93c1b8_RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog( 3 );
+        owner.removeDialog( BasePlayerActivity.DIALOG_LOOKUP );
         Audioplayer_1580153885_624f93c1b8.endTrackLookup( owner );
         Audioplayer_1580153885_624f93c1b8.updateStatusBar( owner );
         owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1580153885_624f93c1b8_RefreshTask implements Runnable {
         owner.trackPath = item.location;
         Audioplayer_1580153885_624f93c1b8.updateTrackInfo( owner );
         owner.trackInfoReady = true;
-        owner.showDialog( 2 );
+        owner.showDialog( BasePlayerActivity.DIALOG_TRACK_INFO );
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1580153885_624f93c1b8_TrackInfoListener implements Track
     public final void onTrackInfo( TrackInfo trackInfo ) {
         // A null trackInfo clears artist, album and genre, so values from the previous track never
         // carry over. The comment is always cleared.
-        owner.removeDialog( 3 );
+        owner.removeDialog( BasePlayerActivity.DIALOG_LOOKUP );
         Audioplayer_1580153885_624f93c1b8.endTrackLookup( owner );
         owner.trackTitle = item.title;
         if ( trackInfo != null ) {
@@ -31,6 +31,6 @@ final class Audioplayer_1580153885_624f93c1b8_TrackInfoListener implements Track
         // The ready flag is set before dialog 2 is shown.
         owner.trackInfoReady = true;
         Audioplayer_1580153885_624f93c1b8.updateStatusBar( owner );
-        owner.showDialog( 2 );
+        owner.showDialog( BasePlayerActivity.DIALOG_TRACK_INFO );
     }
 }

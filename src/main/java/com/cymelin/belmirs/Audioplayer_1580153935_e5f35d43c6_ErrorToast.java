@@ -14,7 +14,7 @@ final class Audioplayer_1580153935_e5f35d43c6_ErrorToast implements Runnable {
 	public final void run() {
 
 		// Closes dialog 3 and reports the failure with a long toast instead of opening dialog 2.
-		activity.removeDialog(3);
+		activity.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -22,7 +22,7 @@ final class Audioplayer_1580153935_e5f35d43c6_LoadListener implements
 
 		// Only codes -3 and -1 store the message on the activity. Every other error code is
 		// dropped.
-		if (code == -3 || code == -1) {
+		if (code == LookupTask.ERROR_NO_TAGS || code == LookupTask.ERROR_UNREADABLE) {
 
 			activity.errorMessage = error;
 

@@ -99,7 +99,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// read.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1580153935_e5f35d43c6_RefreshTask implements Runnable {
 	@Override
 	public final void run() {
 
-		activity.removeDialog(3);
+		activity.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 
 		Audioplayer_1580153935_e5f35d43c6.endTrackLookup(activity);
 
@@ -30,6 +30,6 @@ final class Audioplayer_1580153935_e5f35d43c6_RefreshTask implements Runnable {
 		Audioplayer_1580153935_e5f35d43c6.updateTrackFields(activity);
 		activity.showTrackInfo = true;
 
-		activity.showDialog(2);
+		activity.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1580153935_e5f35d43c6_TrackInfoListener implements
 
 		// Dialog 3 is removed before dialog 2 opens. Every field is set below, so nothing from an
 		// earlier track survives.
-		activity.removeDialog(3);
+		activity.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Audioplayer_1580153935_e5f35d43c6.endTrackLookup(activity);
 
 		activity.itemTitle = item.title;
@@ -42,6 +42,6 @@ final class Audioplayer_1580153935_e5f35d43c6_TrackInfoListener implements
 		activity.showTrackInfo = true;
 
 		Audioplayer_1580153935_e5f35d43c6.updateStatusBar(activity);
-		activity.showDialog(2);
+		activity.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1580153977_07254bf99d_ErrorToast
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

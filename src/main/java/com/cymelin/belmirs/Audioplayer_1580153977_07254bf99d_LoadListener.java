@@ -27,7 +27,7 @@ final class Audioplayer_1580153977_07254bf99d_LoadListener
 	public final void onError(String message, int code) {
 
 		// Only codes -3 and -1 keep the message; all other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == LookupTask.ERROR_NO_TAGS || code == LookupTask.ERROR_UNREADABLE) {
 			owner.lastLoadMessage = message;
 		}
 	}

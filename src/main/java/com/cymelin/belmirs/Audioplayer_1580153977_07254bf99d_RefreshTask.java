@@ -20,7 +20,7 @@ final class Audioplayer_1580153977_07254bf99d_RefreshTask
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Audioplayer_1580153977_07254bf99d.endTrackLookup(owner);
 
 		Audioplayer_1580153977_07254bf99d.updateStatusBar(owner);
@@ -36,6 +36,6 @@ final class Audioplayer_1580153977_07254bf99d_RefreshTask
 		Audioplayer_1580153977_07254bf99d.updateTrackInfo(owner);
 
 		owner.tagInfoRequested = true;
-		owner.showDialog(2);
+		owner.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

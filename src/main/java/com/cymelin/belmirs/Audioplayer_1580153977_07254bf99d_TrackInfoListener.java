@@ -20,7 +20,7 @@ final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		owner.removeDialog(3);
+		owner.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
 		Audioplayer_1580153977_07254bf99d.endTrackLookup(owner);
 
 		owner.tagItemTitle = item.title;
@@ -41,6 +41,6 @@ final class Audioplayer_1580153977_07254bf99d_TrackInfoListener
 
 		owner.tagInfoRequested = true;
 		Audioplayer_1580153977_07254bf99d.updateStatusBar(owner);
-		owner.showDialog(2);
+		owner.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1580154020_fdf177209f_ErrorToast implements Runnable {
     
     @Override
     public final void run() {
-        this.player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

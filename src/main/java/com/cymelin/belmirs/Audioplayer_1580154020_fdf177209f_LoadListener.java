@@ -18,10 +18,10 @@ final class Audioplayer_1580154020_fdf177209f_LoadListener implements LookupTask
         // Codes -3 and -1 record the message as the player's lookupError. Other codes leave it
         // unchanged.
         switch (code) {
-            case -3: {
+            case LookupTask.ERROR_NO_TAGS: {
                 this.player.lookupError = message;
             }
-            case -1: {
+            case LookupTask.ERROR_UNREADABLE: {
                 this.player.lookupError = message;
             }
             default: {

@@ -15,7 +15,7 @@ final class Audioplayer_1580154020_fdf177209f_RefreshTask implements Runnable {
     
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
         Audioplayer_1580154020_fdf177209f.endTrackLookup(this.player);
         // Unlike the TrackInfoListener path, updateStatusBar runs here before the fields are
         // filled.
@@ -28,6 +28,6 @@ final class Audioplayer_1580154020_fdf177209f_RefreshTask implements Runnable {
         this.player.infoDescription = this.audioItem.description;
         Audioplayer_1580154020_fdf177209f.updateTrackInfo(this.player);
         this.player.trackInfoReady = true;
-        this.player.showDialog(2);
+        this.player.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1580154020_fdf177209f_TrackInfoListener implements Track
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.player.removeDialog(3);
+        this.player.removeDialog(BasePlayerActivity.DIALOG_LOOKUP);
         Audioplayer_1580154020_fdf177209f.endTrackLookup(this.player);
         this.player.infoTitle = this.audioItem.title;
         // With no info, the artist, album and year fields are blanked so values from an earlier
@@ -36,6 +36,6 @@ final class Audioplayer_1580154020_fdf177209f_TrackInfoListener implements Track
         // trackInfoReady is set before dialog 2 is shown.
         this.player.trackInfoReady = true;
         Audioplayer_1580154020_fdf177209f.updateStatusBar(this.player);
-        this.player.showDialog(2);
+        this.player.showDialog(BasePlayerActivity.DIALOG_TRACK_INFO);
     }
 }
