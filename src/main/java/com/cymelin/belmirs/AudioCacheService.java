@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(fromUri, fileWithPath);
             } else {
-                AudioCacheService.this.broadcastErrorWithMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fileWithPath}));
+                AudioCacheService.this.broadcastErrorWithMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, fileWithPath));
             }
 
         }
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * Returns null for a null or empty key, and before anything is registered.
      */
     public static AudioCacheMap getCacheMap(String key) {
-        return key != null && key.length() > 0 && cacheMapsByName != null ? (AudioCacheMap) cacheMapsByName.get(key) : null;
+        return key != null && key.length() > 0 && cacheMapsByName != null ? cacheMapsByName.get(key) : null;
     }
 
     /**
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         public final void onResult(boolean success) {
                         }
                     });
-                    task.execute(new String[]{filePath});
+                    task.execute(filePath);
                 }
 
                 // The not-found mark makes preloadCache skip this name from now on, because its
@@ -392,7 +392,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
 
@@ -1077,12 +1076,12 @@ public class AudioCacheService extends Service implements CacheApi {
                                 AudioCacheService.this.currentCache.setStatus(fromUri, Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorWithMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorWithMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 } else {
                     this.currentCache.setDownloaded(fromUri, false);
                     this.currentCache.setStatus(fromUri, Status.READY);
@@ -1121,11 +1120,11 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     public final boolean hasItem(String fromUri) {
-        return this.currentCache != null ? this.currentCache.contains(fromUri) : false;
+        return this.currentCache != null && this.currentCache.contains(fromUri);
     }
 
     public final boolean isCached(String fromUri) {
-        return this.currentCache != null ? this.currentCache.isDownloaded(fromUri) : false;
+        return this.currentCache != null && this.currentCache.isDownloaded(fromUri);
     }
 
     public final String getFilePath(String fromUri) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cymelin.belmirs.Playlist.PlaylistExpander;
 import com.cymelin.belmirs.Playlist.PlaylistFile;
@@ -28,7 +29,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1580153671_9d91a041fd_PlaylistManager() {
@@ -160,7 +161,7 @@ public class Audioplayer_1580153671_9d91a041fd_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/*

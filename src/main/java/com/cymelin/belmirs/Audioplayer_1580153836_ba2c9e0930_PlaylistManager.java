@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
 
 	public Audioplayer_1580153836_ba2c9e0930_PlaylistManager() {
@@ -92,7 +93,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 	public void onCreate() { 
 	    super.onCreate();
 	    
-	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	    broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 		extends IntentService {
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The main thread writes these in onStartCommand and onDestroy while the worker reads them,
@@ -231,7 +232,7 @@ public class Audioplayer_1580153935_e5f35d43c6_PlaylistManager
 
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -74,10 +74,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS
             = "com.cymelin.belmirs.PlaylistManager.extra.STATUS";
 
-    /**
-     * Kept as text and parsed with Long.parseLong where the load extra is read.
-     */
-    private static final String DEFAULT_PLAYLIST_MAX_AGE = "86400000"; // 1 day in ms
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = 86400000L; // 1 day in ms
 
     private static final String PREF_FILE_NAME
             = "com.cymelin.belmirs.Audioplayer_1580154020_fdf177209f.PlaylistManager";
@@ -187,7 +184,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
         // Null and empty filenames are rejected before the status becomes SAVING.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 
             return;
         }
@@ -207,7 +204,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -329,13 +326,13 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
                     return;
                 }
 
                 Playlist playlist =
-                        loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE, Long.parseLong(DEFAULT_PLAYLIST_MAX_AGE)));
+                        loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_PLAYLIST_MAX_AGE));
 
                 // This runs after loadPlaylist returns. A load that finished as FRESH is still
                 // overwritten with CANCELLED_LOADING, and currentPlaylist is left unchanged.
@@ -343,7 +340,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                         || playlistFile != null && playlistFile.isCancelled()
                         || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -382,7 +379,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -398,11 +395,11 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                 // An empty filename disables saving. A null filename keeps the flag, and
                 // savePlaylist then rejects it with ERROR_SAVING.
                 boolean savePlaylist =
-                        !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                        !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -432,7 +429,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                 // that case its result is dropped.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
 
                     return;
                 }
@@ -461,7 +458,7 @@ public class Audioplayer_1580154020_fdf177209f_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set first so that isSavingOrExpanding reports it at once. savePlaylist

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,13 +66,11 @@ public class ColumnGridLayoutManager
             // The listener removes itself first so it runs only once. It assumes the
             // RecyclerView's layout manager is a GridLayoutManager, and it uses the outer
             // minColumns as the minimum.
-            View view = recyclerView;
-
             // Below API 16 only removeGlobalOnLayoutListener exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
@@ -164,8 +161,6 @@ public class ColumnGridLayoutManager
                     break;
                 }
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
