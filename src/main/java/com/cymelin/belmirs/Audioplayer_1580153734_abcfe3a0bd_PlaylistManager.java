@@ -69,10 +69,10 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
    * Passes a max age of 0, which turns off the staleness check in loadPlaylist. Without this extra
    * the load uses a one-day default.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent(ACTION_WILL_LOAD, null, paramContext, Audioplayer_1580153734_abcfe3a0bd_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    localIntent.putExtra(EXTRA_FILENAME, filename);
     localIntent.putExtra(EXTRA_MAX_PLAYLIST_AGE_IN_MILLISECS, 0L);
     return localIntent;
   }
@@ -81,7 +81,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
    * Returns null if the file is missing, the read fails, the playlist is stale, or the loader
    * reports cancel or error. In those last two cases the status stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new PlaylistFile();
     Playlist localPlaylist = null;
@@ -90,15 +90,15 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is STALE when the
           // max age is 5,000. A negative age, from a timestamp in the future, is also STALE.
-          long l2 = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects playlists older than that age
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -155,9 +155,9 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING with an error
    * broadcast. A failed write ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new PlaylistFile(paramPlaylist);
@@ -165,9 +165,9 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
       catch (IOException localIOException)
@@ -176,7 +176,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
 
   /**
@@ -189,16 +189,16 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
     saveStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ON_SAVED);
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    localIntent.putExtra(EXTRA_FILENAME, filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1580153734_abcfe3a0bd.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
@@ -206,23 +206,23 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, paramPlaylistStatus.name());
         localEditor.commit();
       }
     }
   }
 
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ON_ERROR);
     localIntent.addCategory("android.intent.category.DEFAULT");
     // The status is copied into the broadcast, so callers must call setStatus before this.
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (filename != null)
+      localIntent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -273,28 +273,28 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
   {
     if (paramIntent != null)
     {
-      String str = paramIntent.getAction();
-      if (ACTION_WILL_LOAD.equals(str))
+      String action = paramIntent.getAction();
+      if (ACTION_WILL_LOAD.equals(action))
       {
         // Stored first so that isLoading reports true for the whole read.
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day when the extra is missing: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_IN_MILLISECS, 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAge = paramIntent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_IN_MILLISECS, 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast(str2, null);
+          sendErrorBroadcast(filename, null);
         }
         else
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist localPlaylist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the null result, because a cancelled read also returns
           // null.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            sendErrorBroadcast(str2, null);
+            sendErrorBroadcast(filename, null);
           }
           else if (localPlaylist == null)
           {
@@ -304,7 +304,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
             // loader flagged an error without throwing.
             localIntent.putExtra(EXTRA_STATUS, this.status.name());
-            localIntent.putExtra(EXTRA_FILENAME, str2);
+            localIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(localIntent);
           }
           else if (localPlaylist != null)
@@ -315,66 +315,58 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
             // Set before the broadcast so that receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = localPlaylist;
-            localIntent2.putExtra(EXTRA_FILENAME, str2);
+            localIntent2.putExtra(EXTRA_FILENAME, filename);
             localIntent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
             this.broadcastManager.sendBroadcast(localIntent2);
           }
         }
       }
-      else if (ACTION_WILL_EXPAND.equals(str))
+      else if (ACTION_WILL_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist oldPlaylist = currentPlaylist;
+        if (oldPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, null);
         }
         else
         {
-          String str1 = localPlaylist2.id;
+          String playlistId = oldPlaylist.id;
           // All four resource ids must be supplied. The default of 0 is never a valid id, and
           // getStringArray throws Resources.NotFoundException for it.
-          int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
-          int n = 0;
+          int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
           // "".equals(null) is false, so a null filename with the save flag still turns saving on.
           // savePlaylist then rejects it with ERROR_SAVING.
-          if (!"".equals(str3))
-          {
-            boolean bool = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            n = 0;
-            if (bool)
-              n = 1;
-          }
-          Playlist localPlaylist1 = null;
+          boolean saveAfterExpanding = !"".equals(filename) && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, localPlaylist2.id);
+            sendErrorBroadcast(null, oldPlaylist.id);
             return;
           }
-          else if (localPlaylist2 != null)
+          else if (oldPlaylist != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              PlaylistExpander localPlaylistExpander = this.expander = new PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
-              localPlaylist1 = null;
-              if (localPlaylistExpander != null)
+              this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.source = localPlaylist2.source;
-                this.expander.artwork = localPlaylist2.artwork;
-                this.expander.category = localPlaylist2.category;
-                this.expander.extras = localPlaylist2.extras;
-                localPlaylist1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                this.expander.source = oldPlaylist.source;
+                this.expander.artwork = oldPlaylist.artwork;
+                this.expander.category = oldPlaylist.category;
+                this.expander.extras = oldPlaylist.extras;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -382,38 +374,38 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, str1);
+            sendErrorBroadcast(null, playlistId);
           }
-          else if (localPlaylist1 == null)
+          else if (expandedPlaylist == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast(null, str1);
+            sendErrorBroadcast(null, playlistId);
           }
-          else if (localPlaylist1 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent localIntent1 = new Intent();
             localIntent1.setAction(BROADCAST_ON_EXPANDED);
             localIntent1.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast so that receivers read the expanded playlist.
-            currentPlaylist = localPlaylist1;
-            localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist1.id);
+            currentPlaylist = expandedPlaylist;
+            localIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(localIntent1);
             // The save runs after the expanded broadcast, so receivers see EXPANDED before SAVED
             // or the error.
-            if (n != 0)
-              savePlaylist(localPlaylist1, str3);
+            if (saveAfterExpanding)
+              savePlaylist(expandedPlaylist, filename);
           }
         }
       }
-      else if (ACTION_WILL_SAVE.equals(str))
+      else if (ACTION_WILL_SAVE.equals(action))
       {
         // savePlaylist sets SAVING again when its inputs are valid.
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
       }
-      else if (ACTION_WILL_CANCEL.equals(str))
+      else if (ACTION_WILL_CANCEL.equals(action))
       {
         // cancellation is handled in onStartCommand
       }
@@ -426,7 +418,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
    * onHandleIntent ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && (ACTION_WILL_CANCEL.equals(paramIntent.getAction())))
     {
@@ -439,6 +431,6 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
       // running or pending.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }
