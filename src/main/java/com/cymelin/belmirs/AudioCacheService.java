@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheApi {
             downloaderFilter.addAction("com.cymelin.belmirs.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.cymelin.belmirs.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.cymelin.belmirs.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheApi {
             IntentFilter saverFilter = new IntentFilter("com.cymelin.belmirs.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.cymelin.belmirs.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.cymelin.belmirs.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheApi {
             loaderFilter.addAction("com.cymelin.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.cymelin.belmirs.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.cymelin.belmirs.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheApi {
             IntentFilter updaterFilter = new IntentFilter("com.cymelin.belmirs.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.cymelin.belmirs.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.cymelin.belmirs.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cymelin.belmirs.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(localIntent);
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cymelin.belmirs.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(localIntent);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastCancelled(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.STATUS_CHANGE");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.cymelin.belmirs.extra.STATUS", status.name());
                 localIntent.putExtra("com.cymelin.belmirs.extra.FILE", fromUri);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.cymelin.belmirs.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(localIntent);
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.cymelin.belmirs.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     AudioCacheService.this.trackPending(fromUri);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.DOWNLOADING");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.cymelin.belmirs.extra.FROM_URI", fromUri);
                     localIntent.putExtra("com.cymelin.belmirs.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra("com.cymelin.belmirs.extra.ERROR_MESSAGE", errorMessage);
                             localIntent.putExtra("com.cymelin.belmirs.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastErrorWithMessage(String filename, String errorMessage) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.cymelin.belmirs.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.cymelin.belmirs.extra.ERROR_MESSAGE", errorMessage);
         localIntent.putExtra("com.cymelin.belmirs.extra.FILE", filename);
         this.localBroadcastManager.sendBroadcast(localIntent);

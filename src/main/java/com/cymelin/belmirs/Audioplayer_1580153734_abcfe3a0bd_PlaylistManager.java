@@ -193,7 +193,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ON_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -216,7 +216,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ON_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is copied into the broadcast, so callers must call setStatus before this.
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
@@ -300,7 +300,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
           {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_ON_NOT_LOADED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
             // loader flagged an error without throwing.
             localIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -311,7 +311,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
           {
             Intent localIntent2 = new Intent();
             localIntent2.setAction(BROADCAST_ON_LOADED);
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so that receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = localPlaylist;
@@ -387,7 +387,7 @@ public class Audioplayer_1580153734_abcfe3a0bd_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent localIntent1 = new Intent();
             localIntent1.setAction(BROADCAST_ON_EXPANDED);
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so that receivers read the expanded playlist.
             currentPlaylist = expandedPlaylist;
             localIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
