@@ -38,9 +38,9 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so a stored file is accepted
 	 * whatever its timestamp. Intents built without this extra fall back to one day.
 	 */
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(getIntentPrefix() + "action.LOAD", null, context, Audioplayer_1580153836_ba2c9e0930_PlaylistManager.class);
-		loadIntent.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", url);
+		loadIntent.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", filename);
 		loadIntent.putExtra("com.cymelin.belmirs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return loadIntent;
@@ -151,19 +151,19 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
         	String action = intent.getAction();
             if ((getIntentPrefix() + "action.LOAD").equals(action)) {
             	// Set first so observers see LOADING for the whole request, including the
-            	// empty-URL error path.
+            	// empty-filename error path.
             	setStatus(PlaylistStatus.LOADING);
 
-            	String url = intent.getStringExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME");
             	// 86400000 ms = 24 * 60 * 60 * 1000, one day.
             	long maxAge = intent.getLongExtra("com.cymelin.belmirs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	Playlist newPlaylist = null;
-            	if (url == null || "".equals(url)) {
+            	if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(url, null);
+                	broadcastError(filename, null);
 
             	} else {
-            		newPlaylist = loadPlaylist(url, maxAge);
+            		newPlaylist = loadPlaylist(filename, maxAge);
             		
             		// Cancellation wins over any result, so a playlist read after a cancel is
             		// discarded. A playlistExpander left from an earlier EXPAND in this instance
@@ -172,14 +172,14 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
             				|| (playlistLoader != null && playlistLoader.isCancelled()) 
             				|| (playlistExpander != null && playlistExpander.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	broadcastError(url, null);
+                    	broadcastError(filename, null);
             			
             		} else if (null == newPlaylist ){
     					Intent broadcast = new Intent();
     					broadcast.setAction(getIntentPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     					broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.STATUS", status.name());
-    					broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", url);
+    					broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", filename);
     					broadcastManager.sendBroadcast(broadcast);
 
     				} else { // result != null 
@@ -189,7 +189,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
     						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     						// The shared playlist is replaced only on a successful load.
     						currentPlaylist = newPlaylist;
-    						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", url);
+    						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME", filename);
     						broadcast.putExtra("com.cymelin.belmirs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
     						broadcastManager.sendBroadcast(broadcast);
     					}
@@ -205,7 +205,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
             	Playlist currentPlaylist = getCurrentPlaylist();
             	
             	boolean doSave = false;
-            	String url = "";
+            	String filename = "";
             	String playlistId = null;
 				if (currentPlaylist != null) {
 					playlistId = currentPlaylist.id;
@@ -216,11 +216,11 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 					int titlesId = intent.getIntExtra("com.cymelin.belmirs.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra("com.cymelin.belmirs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesId = intent.getIntExtra("com.cymelin.belmirs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					url = intent.getStringExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME");
+					filename = intent.getStringExtra("com.cymelin.belmirs.PlaylistManager.extra.FILENAME");
 					
 					// A null filename passes this test and reaches savePlaylist, which rejects it
 					// with ERROR_SAVING.
-					doSave = (!"".equals(url)) && intent.getBooleanExtra("com.cymelin.belmirs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					doSave = (!"".equals(filename)) && intent.getBooleanExtra("com.cymelin.belmirs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
 						newPlaylist = null;
@@ -285,7 +285,7 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 	            	// Saving runs in the same job after the EXPANDED broadcast. Status then moves
 	            	// to SAVING, and from there to SAVED or ERROR_SAVING.
 	            	if (doSave) {
-						savePlaylist(newPlaylist, url);
+						savePlaylist(newPlaylist, filename);
 					}	            	
             	} else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -321,8 +321,8 @@ public class Audioplayer_1580153836_ba2c9e0930_PlaylistManager extends IntentSer
 					// Age = start time minus the file's timestamp. Example: maxAge 86400000 with a
 					// file stamped 90000000 ms earlier gives stale. A timestamp in the future
 					// gives a negative age and is also stale.
-					long execTime = startTime - playlistLoader.timestamp;
-					if (maxAge > 0 && (execTime < 0 || execTime > maxAge)) {
+					long age = startTime - playlistLoader.timestamp;
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {

@@ -97,10 +97,10 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 	 * Load the playlist from a file
 	 * 
 	 * @param filename
-	 * @param MaxAgeMillis
+	 * @param maxAgeMillis
 	 * @return the loaded playlist, or null
 	 */
-	private Playlist loadPlaylist(String filename, long MaxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist result = null;
 
@@ -121,7 +121,7 @@ public class Audioplayer_1580153885_624f93c1b8_PlaylistManager extends IntentSer
 					// A max age of 0 or less accepts any age. Otherwise a future timestamp is also
 					// stale. Example: a max age of 86,400,000 ms and a file written 25 hours
 					// earlier gives an age of 90,000,000 ms, so STALE.
-					if ((MaxAgeMillis <= 0) || ((age >= 0) && (age <= MaxAgeMillis))) {
+					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 
 						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
