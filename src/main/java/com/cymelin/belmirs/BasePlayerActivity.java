@@ -65,8 +65,8 @@ public abstract class BasePlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        status = (TextView) findViewById(R.id.status);
-        header = (LinearLayout) findViewById(R.id.header);
+        status = findViewById(R.id.status);
+        header = findViewById(R.id.header);
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new ColumnGridLayoutManager(this, MIN_COLUMNS));
         list.setAdapter(adapter);
